@@ -1,0 +1,17 @@
+package com.example.network
+
+import com.example.model.QueueTicket
+
+import java.util.Comparator
+
+import kotlin.comparisons.compareValues
+
+/**
+ * Orders tickets by positionIndex, ascending; compareValues puts a null index before any non-null
+ * one.
+ */
+class QueueTicketPositionComparator : Comparator<QueueTicket> {
+    override fun compare(a: QueueTicket, b: QueueTicket): Int {
+        return compareValues(a.positionIndex, b.positionIndex)
+    }
+}

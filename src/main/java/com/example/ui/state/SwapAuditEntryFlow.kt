@@ -1,0 +1,14 @@
+package com.example.ui.state
+
+import com.example.model.SwapAuditEntry
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
+
+class SwapAuditEntryFlow(
+    private val upstream: Flow<Any?>
+) : Flow<List<SwapAuditEntry>> {
+    override suspend fun collect(collector: FlowCollector<List<SwapAuditEntry>>) {
+        // Each collect subscribes upstream anew with a fresh wrapper; nothing is cached.
+        upstream.collect(SwapAuditEntryCollector(collector))
+    }
+}
