@@ -1,5 +1,8 @@
 package com.example
 
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxWithConstraints
@@ -69,13 +72,21 @@ import com.google.firebase.auth.auth
 import com.google.firebase.firestore.FirebaseFirestore
 import kotlinx.coroutines.launch
 
+/** The app's start: its whole content is NobatYarApp. */
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContent { NobatYarApp() }
+    }
+}
+
 @Composable
 fun NobatYarApp(nobatViewModel: NobatViewModel = viewModel()) {
     val context = LocalContext.current
     val coroutineScope = rememberCoroutineScope()
     val settings by nobatViewModel.settings.collectAsStateWithLifecycle()
     // Seeding with the current user means an already signed-in start never composes the signed-out
-    // branch, so its reset effect does not fire on the first frame.
+    // branch, so its clearing effect does not fire on the first frame.
     val isSignedIn by authStateFlow(Firebase.auth).collectAsStateWithLifecycle(initialValue = Firebase.auth.currentUser)
 
     // Runs once when NobatYarApp enters composition. Both callbacks are empty, so a sign-in result
@@ -106,7 +117,7 @@ fun NobatYarApp(nobatViewModel: NobatViewModel = viewModel()) {
                 // Keyed on Unit, this runs each time the signed-out branch enters composition: at
                 // a signed-out start and after every sign-out, not on recompositions in between.
                 LaunchedEffect(Unit) {
-                    nobatViewModel.resetServiceStateForNewAccount()
+                    clearCloudProviders(nobatViewModel)
                 }
                 NobatMainScaffold(
                     nobatViewModel = nobatViewModel,
@@ -140,17 +151,16 @@ fun NobatYarApp(nobatViewModel: NobatViewModel = viewModel()) {
                     val cloudVm: CloudSyncViewModel = viewModel(key = ownerUid, factory = initializerFactory)
 
                     val cloudProviders by cloudVm.onlineProvidersState.collectAsStateWithLifecycle()
-                    // Restarts only when the emitted list differs by equality, copying each new
+                    // Restarts only when the emitted state differs by equality, copying each loaded
                     // cloud list into NobatViewModel.
                     LaunchedEffect(cloudProviders) {
-                        nobatViewModel.setCloudDiscoveredProviders(cloudProviders)
+                        refreshCloudProviders(nobatViewModel, cloudProviders)
                     }
 
-                    // Reruns on an account switch or a language change; a change mid-run cancels
-                    // that run and starts over, calling load before flush each time.
+                    // Reruns on an account switch or a language change, uploading the profile in
+                    // the current language each time.
                     LaunchedEffect(ownerUid, settings.language) {
-                        cloudVm.loadOwnProvidersFromCloud(settings.language)
-                        cloudVm.flushAnalyticsSyncQueueIfAvailable()
+                        syncCloudProfile(cloudVm, activeUser, settings)
                     }
 
                     NobatMainScaffold(
@@ -163,11 +173,6 @@ fun NobatYarApp(nobatViewModel: NobatViewModel = viewModel()) {
         }
     }
 }
-
-/**
- * route must equal a composable route in the NavHost below; testTag is what UI tests look up.
- */
-private data class NavDest(val route: String, val label: String, val icon: ImageVector, val testTag: String)
 
 /**
  * A null cloudSyncViewModel stands for the signed-out state: the join falls back to the local path
@@ -342,7 +347,7 @@ private fun NobatMainScaffold(
                                         .joinToString(" · ")
 
                                     // Cloud provider without a LAN address joins through the cloud; otherwise join locally
-                                    if (provider.isOnlineCloud() && provider.hostIp.isBlank() && cloudSyncViewModel != null) {
+                                    if (provider.isOnlineCloud && provider.hostIp.isBlank() && cloudSyncViewModel != null) {
                                         // This scope belongs to NobatMainScaffold, so leaving
                                         // composition, such as an account switch, cancels a join
                                         // still in progress.
@@ -350,16 +355,7 @@ private fun NobatMainScaffold(
                                             // combinedNotes example: segmentLabel "Desk 2" with
                                             // notes "late" gives "Desk 2 · late"; blank notes give
                                             // just "Desk 2"; both blank give "".
-                                            val joinedTicket = cloudSyncViewModel.joinCloudQueueAsClient(provider, clientName, combinedNotes)
-                                            if (joinedTicket != null) {
-                                                // The snapshot is fetched only after a ticket came
-                                                // back, looked up by the provider's hostDeviceId.
-                                                val snap = cloudSyncViewModel.getCloudQueueSnapshot(provider.hostDeviceId)
-                                                nobatViewModel.onCloudQueueSessionJoined(provider, joinedTicket, clientName, combinedNotes, snap)
-                                                snackbarHostState.showSnackbar("Successfully joined the cloud queue!")
-                                            } else {
-                                                snackbarHostState.showSnackbar("Failed to reach the cloud queue.")
-                                            }
+                                            bookOnlineTicket(cloudSyncViewModel, provider, clientName, combinedNotes, nobatViewModel, snackbarHostState)
                                         }
                                     } else {
                                         // The local join takes notes and segmentLabel separately,
@@ -442,18 +438,18 @@ private fun NobatMainScaffold(
                         }
 
                         composable("settings") {
-                            // onSignInComplete does nothing; a new account reaches the UI through
+                            // onAuthChanged does nothing; a new account reaches the UI through
                             // the auth flow in NobatYarApp, which swaps this scaffold under a new
                             // key.
                             SettingsScreen(
                                 settings = settings,
                                 currentUser = currentUser,
-                                onLanguageChange = { nobatViewModel.setLanguage(it) },
-                                onDarkModeChange = { nobatViewModel.setDarkMode(it) },
-                                onSaveSettings = { threshold, vapiId, vapiWebhook, vapiToken ->
+                                onLanguageSelected = { nobatViewModel.setLanguage(it) },
+                                onDarkModeChanged = { nobatViewModel.setDarkMode(it) },
+                                onSaveConnectors = { threshold, vapiId, vapiWebhook, vapiToken ->
                                     nobatViewModel.saveSettings(threshold, vapiId, vapiWebhook, vapiToken)
                                 },
-                                onSignInComplete = {}
+                                onAuthChanged = {}
                             )
                         }
                     }

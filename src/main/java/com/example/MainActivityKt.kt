@@ -12,7 +12,7 @@ import com.google.firebase.auth.FirebaseUser
  * Books a ticket online through the cloud queue service and stores it as the joined ticket,
  * or shows the failure in a snackbar.
  */
-private suspend fun bookOnlineTicket(
+suspend fun bookOnlineTicket(
     cloudVm: CloudSyncViewModel,
     prov: DiscoveredProvider,
     name: String,
@@ -35,7 +35,7 @@ private suspend fun bookOnlineTicket(
 /**
  * Clears the cloud providers held by the view model.
  */
-private fun clearCloudProviders(nobatVm: NobatViewModel) {
+fun clearCloudProviders(nobatVm: NobatViewModel) {
     // An empty list replaces whatever providers were held before.
     nobatVm.updateCloudProviders(emptyList())
 }
@@ -43,7 +43,7 @@ private fun clearCloudProviders(nobatVm: NobatViewModel) {
 /**
  * Passes the loaded cloud providers to the view model once loading has succeeded.
  */
-private fun refreshCloudProviders(nobatVm: NobatViewModel, providersState: CloudUiState<List<DiscoveredProvider>>) {
+fun refreshCloudProviders(nobatVm: NobatViewModel, providersState: CloudUiState<List<DiscoveredProvider>>) {
     // Loading and error states leave the current provider list as it is instead of clearing it.
     if (providersState is CloudUiState.Success) {
         nobatVm.updateCloudProviders(providersState.data)
@@ -53,7 +53,7 @@ private fun refreshCloudProviders(nobatVm: NobatViewModel, providersState: Cloud
 /**
  * Syncs the signed-in user's display name and chosen language code to the cloud profile.
  */
-private fun syncCloudProfile(cloudVm: CloudSyncViewModel, currentUser: FirebaseUser, userSettings: UserSettings) {
+fun syncCloudProfile(cloudVm: CloudSyncViewModel, currentUser: FirebaseUser, userSettings: UserSettings) {
     // A missing display name falls back to a fixed name, so the sync always sends one.
     cloudVm.syncUserProfile(currentUser.displayName ?: "NobatYar User", userSettings.language.code)
 }

@@ -119,7 +119,7 @@ class LocalQueueTcpServer(
         _connectedPeerCount.value = 0
     }
 
-    private suspend fun handleClientSocket(socket: Socket) {
+    internal suspend fun handleClientSocket(socket: Socket) {
         var boundClientId: String? = null
         try {
             val reader = BufferedReader(InputStreamReader(socket.getInputStream()))
@@ -235,7 +235,7 @@ class LocalQueueTcpServer(
             val allEntities = dao.getAllTickets()
             // A device that already holds an active ticket keeps it
             val existing = allEntities.find {
-                it.clientDeviceId == clientDeviceId && TicketStatus.fromRaw(it.status).isActiveQueue()
+                it.clientDeviceId == clientDeviceId && TicketStatus.fromRaw(it.status).isActiveQueue
             }
             if (existing != null) {
                 return
@@ -257,7 +257,7 @@ class LocalQueueTcpServer(
                 status = TicketStatus.WAITING.name,
                 note = note.take(100),
                 targetDeskLabel = targetDeskLabel.take(60),
-                createdAtMs = System.currentTimeMillis()
+                joinedAtMs = System.currentTimeMillis()
             )
             dao.upsertTicket(ticket)
             enqueueOutbox("ticket.created", ticket)
@@ -268,10 +268,10 @@ class LocalQueueTcpServer(
         stateMutex.withLock {
             val dao = database.queueTicketDao()
             val ticket = dao.getTicketById(ticketId) ?: return
-            if (ticket.clientDeviceId != clientDeviceId || TicketStatus.fromRaw(ticket.status).isTerminal()) {
+            if (ticket.clientDeviceId != clientDeviceId || TicketStatus.fromRaw(ticket.status).isTerminal) {
                 return
             }
-            val updated = ticket.copy(status = "CANCELLED", updatedAtMs = System.currentTimeMillis())
+            val updated = ticket.copy(status = "CANCELLED", completedAtMs = System.currentTimeMillis())
             dao.upsertTicket(updated)
             enqueueOutbox("ticket.cancelled", updated)
         }
@@ -410,8 +410,8 @@ class LocalQueueTcpServer(
             SwapAuditEntity(
                 winnerName = winnerEntity.clientName,
                 loserName = loserEntity.clientName,
-                swappedWinnerOldPosition = winnerIndexOrig + 1,
-                movedLoserOldPosition = loserIndexOrig + 1,
+                oldWinnerPos = winnerIndexOrig + 1,
+                newWinnerPos = loserIndexOrig + 1,
                 timestampMs = System.currentTimeMillis()
             )
         )
@@ -464,7 +464,7 @@ class LocalQueueTcpServer(
 
         database.pendingSyncDao().enqueue(
             PendingSyncEventEntity(
-                targetChannel = "FIRESTORE",
+                target = "FIRESTORE",
                 eventType = eventType,
                 payloadJson = payload
             )
@@ -472,7 +472,7 @@ class LocalQueueTcpServer(
         if (config.externalWebhookUrl.isNotBlank()) {
             database.pendingSyncDao().enqueue(
                 PendingSyncEventEntity(
-                    targetChannel = "EXTERNAL_WEBHOOK",
+                    target = "EXTERNAL_WEBHOOK",
                     eventType = eventType,
                     payloadJson = payload
                 )

@@ -15,7 +15,7 @@ import androidx.sqlite.db.SupportSQLiteDatabase
     entities = [
         ProviderConfigEntity::class,
         QueueTicketEntity::class,
-        PendingSyncEntity::class,
+        PendingSyncEventEntity::class,
         SwapAuditEntity::class,
         ContentArticleEntity::class
     ],

@@ -13,7 +13,7 @@ interface QueueTicketDao {
      */
     suspend fun getTicketById(ticketId: String): QueueTicketEntity?
 
-    suspend fun getMaxTicketNumber(): Int?
+    suspend fun getMaxTicketNumber(): Int
 
     suspend fun upsertTicket(ticket: QueueTicketEntity)
 

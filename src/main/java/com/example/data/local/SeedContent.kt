@@ -10,15 +10,15 @@ import com.example.model.TriviaQuestion
 object SeedContent {
 
     /**
-     * Every article here is marked isBundled = true and carries its text in both Persian and
+     * Every article here is marked isBundledOffline = true and carries its text in both Persian and
      * English, with each field set for both languages. Category is a plain string, so a
      * misspelling still compiles. The only values used are WELLNESS, EDUCATION and DAILY_NEWS. Ids
-     * all start with "art_" and differ from one another. The estimatedMinutes values run from 1 to
-     * 3. The sourceLabel is shown text rather than a code, and it is not the same on every entry.
+     * all start with "art_" and differ from one another. The readTimeMinutes values run from 1 to
+     * 3. The publishedDateLabel is shown text rather than a code, and it is not the same on every entry.
      */
     val bundledArticles: List<ContentArticleEntity> = listOf(
         ContentArticleEntity(
-            id = "art_focus_breathing",
+            articleId = "art_focus_breathing",
             titleFa = "تکنیک تنفس ۴-۷-۸ برای آرامش در صف‌های انتظار",
             titleEn = "The 4-7-8 Breathing Technique While You Wait",
             summaryFa = "چگونه تنها در ۲ دقیقه ضربان قلب را آرام و تمرکز را بازیابی کنیم.",
@@ -26,12 +26,12 @@ object SeedContent {
             bodyFa = "در مکان‌های شلوغ یا کلینیک‌ها، انتظار می‌تواند سطح کورتیزول را بالا ببرد. با ۴ ثانیه دم آرام از بینی، ۷ ثانیه نگه‌داشتن نفس و ۸ ثانیه بازدم کنترل‌شده از دهان، سیستم عصبی پاراسمپاتیک فعال می‌شود. انجام ۴ چرخه از این تمرین هنگام نشستن با فاصله مناسب، فشار روانی انتظار را به شکل محسوسی کاهش می‌دهد.",
             bodyEn = "Waiting in busy clinics or offices can elevate cortisol. Inhale quietly for 4 seconds, hold for 7 seconds, and exhale steadily for 8 seconds. Four cycles activate your parasympathetic nervous system, turning idle waiting into genuine recovery.",
             category = "WELLNESS",
-            estimatedMinutes = 2,
-            isBundled = true,
-            sourceLabel = "آفلاین · Offline"
+            readTimeMinutes = 2,
+            isBundledOffline = true,
+            publishedDateLabel = "آفلاین · Offline"
         ),
         ContentArticleEntity(
-            id = "art_offline_mesh",
+            articleId = "art_offline_mesh",
             titleFa = "شبکه‌های محلی بدون اینترنت چگونه کار می‌کنند؟",
             titleEn = "How Local Mesh & Hotspot Networks Work Offline",
             summaryFa = "آشنایی ساده با پروتکل NSD و ارتباط مستقیم بین گوشی‌ها بدون اینترنت.",
@@ -39,12 +39,12 @@ object SeedContent {
             bodyFa = "فناوری کشف خدمت شبکه (NSD) به دستگاه‌ها اجازه می‌دهد در یک هات‌اسپات محلی، خدمات خود را بدون نیاز به سرور ابری معرفی کنند. هر خدمت‌دهنده یک شناسه یکتا و کد ۶ رقمی پخش می‌کند تا حتی اگر دو مرکز نام یکسان داشته باشند، اتصال بدون خطا و سریع انجام شود.",
             bodyEn = "Network Service Discovery (NSD) lets devices advertise services directly over a local Wi-Fi Hotspot without cloud routers. By pairing NSD metadata with a unique host UUID and 6-digit join code, identically named desks never collide.",
             category = "EDUCATION",
-            estimatedMinutes = 3,
-            isBundled = true,
-            sourceLabel = "آفلاین · Offline"
+            readTimeMinutes = 3,
+            isBundledOffline = true,
+            publishedDateLabel = "آفلاین · Offline"
         ),
         ContentArticleEntity(
-            id = "art_micro_learning",
+            articleId = "art_micro_learning",
             titleFa = "قانون ۱۰ دقیقه طلایی: تبدیل زمان مرده به یادگیری",
             titleEn = "The 10-Minute Micro-Learning Habit",
             summaryFa = "چرا مطالعه تکه‌های کوتاه در زمان‌های انتظار بازدهی بالاتری دارد؟",
@@ -52,12 +52,12 @@ object SeedContent {
             bodyFa = "پژوهش‌های شناختی نشان می‌دهد مغز انسان اطلاعات ۳ تا ۵ دقیقه‌ای را با تمرکز بالاتری کدگذاری می‌کند. اگر هنگام انتظار در صف به جای نگرانی از نوبت، یک نکته علمی یا مهارت کاربردی بخوانید، در پایان ماه معادل چند ساعت مطالعه متمرکز خواهید داشت.",
             bodyEn = "Cognitive research shows short 3-to-5-minute reading bursts improve retention compared to fragmented social feeds. Turning waiting-room gaps into focused micro-reading compounds into hours of learning each month.",
             category = "EDUCATION",
-            estimatedMinutes = 3,
-            isBundled = true,
-            sourceLabel = "آفلاین · Offline"
+            readTimeMinutes = 3,
+            isBundledOffline = true,
+            publishedDateLabel = "آفلاین · Offline"
         ),
         ContentArticleEntity(
-            id = "art_news_digital_health",
+            articleId = "art_news_digital_health",
             titleFa = "اخبار فناوری: گسترش سامانه‌های نوبت‌دهی هوشمند کم‌تراکم",
             titleEn = "Tech Brief: Low-Density Smart Queues Reduce Crowding",
             summaryFa = "گزارش روز درباره تاثیر نوبت‌دهی غیرمتمرکز بر بهداشت و آرامش محیط‌های عمومی.",
@@ -65,12 +65,12 @@ object SeedContent {
             bodyFa = "مراکز درمانی و دفاتر خدمات شهری در مناطق با اینترنت ضعیف، به سمت سامانه‌های صف محلی حرکت کرده‌اند. این روش ضمن حذف تجمع در راهروهای کوچک، به مراجعان اجازه می‌دهد در فضای باز یا صندلی‌های با فاصله بنشینند و هشدار نوبت را روی گوشی دریافت کنند.",
             bodyEn = "Clinics and municipal service centers in low-connectivity areas are adopting local Hotspot queues. Visitors stay seated comfortably apart—even outdoors—and receive real-time turn alerts right before their counter opens.",
             category = "DAILY_NEWS",
-            estimatedMinutes = 2,
-            isBundled = true,
-            sourceLabel = "خبر برگزیده"
+            readTimeMinutes = 2,
+            isBundledOffline = true,
+            publishedDateLabel = "خبر برگزیده"
         ),
         ContentArticleEntity(
-            id = "art_posture_check",
+            articleId = "art_posture_check",
             titleFa = "نکته سریع سلامت: اصلاح وضعیت گردن و کمر روی صندلی انتظار",
             titleEn = "Quick Posture Reset While Seated in a Lounge",
             summaryFa = "سه حرکت ساده نشسته برای پیشگیری از خشکی گردن هنگام کار با موبایل.",
@@ -78,12 +78,12 @@ object SeedContent {
             bodyFa = "هنگام نگاه کردن به گوشی، زاویه سر فشار زیادی به مهره‌های گردن وارد می‌کند. گوشی را کمی بالاتر در راستای دید نگه دارید، شانه‌ها را به عقب و پایین رها کنید و هر ۵ دقیقه یک بار به مدت ۱۰ ثانیه به نقطه‌ای دورتر نگاه کنید تا عضلات چشم استراحت کنند.",
             bodyEn = "Looking down at your phone multiplies neck strain. Raise the screen closer to eye level, relax your shoulders down and back, and glance at a distant point for 10 seconds every few minutes to rest eye muscles.",
             category = "WELLNESS",
-            estimatedMinutes = 1,
-            isBundled = true,
-            sourceLabel = "آفلاین · Offline"
+            readTimeMinutes = 1,
+            isBundledOffline = true,
+            publishedDateLabel = "آفلاین · Offline"
         ),
         ContentArticleEntity(
-            id = "art_fair_play",
+            articleId = "art_fair_play",
             titleFa = "آداب جابجایی توافقی نوبت در بازی‌های صف",
             titleEn = "Fair Play Guide for Consensual Queue Swaps",
             summaryFa = "چگونه با قوانین عادلانه بازی کنیم بدون آنکه نظم صف به هم بخورد.",
@@ -91,9 +91,9 @@ object SeedContent {
             bodyFa = "در آرام‌صف، بازی با شرط جابجایی نوبت فقط زمانی فعال است که هر دو نفر با آگاهی کامل بپذیرند و هیچ‌یک در ۲ نوبت اول صف نباشند. همچنین با نزدیک شدن نوبت، سیستم به صورت خودکار از بازی خارج می‌شود تا هیچ کاربری نوبتش را از دست ندهد.",
             bodyEn = "In AramSaf, queue-swap stakes only activate when both guests explicitly agree and neither is within the top 2 urgent positions. As your turn nears, the Turn-Guard automatically exits the match so nobody misses their desk call.",
             category = "DAILY_NEWS",
-            estimatedMinutes = 2,
-            isBundled = true,
-            sourceLabel = "راهنمای روز"
+            readTimeMinutes = 2,
+            isBundledOffline = true,
+            publishedDateLabel = "راهنمای روز"
         )
     )
 

@@ -43,10 +43,10 @@ data class FirestoreProviderDto(
         avgServiceMinutes = avgServiceMinutes.toInt().coerceAtLeast(1),
         waitingCount = waitingCount.toInt().coerceAtLeast(0),
         acceptingTickets = acceptingTickets,
-        hotspotHint = "",
-        discoveredAtMillis = 0,
-        fromCloud = true,
-        firestoreDocId = docId,
-        ownerUid = ownerUid,
+        hostIp = "",
+        port = 0,
+        isOnlineCloud = true,
+        cloudProviderDocId = docId,
+        cloudOwnerUid = ownerUid,
     )
 }

@@ -24,9 +24,11 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
@@ -34,7 +36,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
 import com.example.data.local.UserSettings
-import com.example.i18n.localAppStrings
+import com.example.i18n.LocalAppStrings
 import com.example.model.AppLanguage
 import com.example.ui.components.GoogleCloudSyncCard
 import com.google.firebase.auth.FirebaseUser
@@ -53,7 +55,7 @@ fun SettingsScreen(
 ) {
     // The strings come from a composition local, so switching language recomposes every label on
     // this screen.
-    val strings = localAppStrings.current
+    val strings = LocalAppStrings.current
     // Each local copy is keyed on its persisted value, so a changed saved value resets the field
     // and drops any unsaved edit. Until then, edits stay local and are written only by the save
     // button.
@@ -158,7 +160,8 @@ fun SettingsScreen(
                         value = turnGuardThreshold.toFloat(),
                         onValueChange = { turnGuardThreshold = it.roundToInt().coerceIn(1, 5) },
                         valueRange = 1f..5f,
-                        steps = 3
+                        steps = 3,
+                        modifier = Modifier.testTag("turn_guard_slider")
                     )
 
                     Spacer(Modifier.height(12.dp))

@@ -60,13 +60,13 @@ class NobatViewModel(application: Application) : AndroidViewModel(application) {
     private val db = NobatDatabase.getInstance(application)
     private val prefs = PreferencesRepository(application)
     private val tcpServer = LocalQueueTcpServer(db)
-    private val localClient = LocalQueueClient()
+    internal val localClient = LocalQueueClient()
     val nsdHelper = NsdHelper(application)
     private val externalConnector = ExternalQueueConnector()
 
     // Pre-service turn alert notifier
-    private val turnNotifier = TurnAlertNotifier(application)
-    private var lastAlertedKey: String? = null
+    internal val turnNotifier = TurnAlertNotifier(application)
+    internal var lastAlertedKey: String? = null
 
     val settings: StateFlow<UserSettings> = prefs.settingsFlow.stateIn(
         viewModelScope,
@@ -146,7 +146,7 @@ class NobatViewModel(application: Application) : AndroidViewModel(application) {
                 locationTag = cfg.locationTag,
                 skillLevel = cfg.skillLevel,
                 avgServiceMinutes = cfg.avgServiceMinutes,
-                queueSize = waitingCount,
+                waitingCount = waitingCount,
                 acceptingTickets = cfg.acceptingTickets,
                 hostIp = "127.0.0.1",
                 port = tcpServer.serverPort.value,
@@ -201,7 +201,7 @@ class NobatViewModel(application: Application) : AndroidViewModel(application) {
         _onlineCloudTicket
     ) { snapshot, devId, cloudTicket ->
         if (cloudTicket != null) cloudTicket
-        else snapshot.find { it.deviceId == devId && it.status != TicketStatus.COMPLETED && it.status != TicketStatus.SKIPPED && it.status != TicketStatus.NO_SHOW && it.status != TicketStatus.CANCELLED }
+        else snapshot.find { it.clientDeviceId == devId && it.status != TicketStatus.COMPLETED && it.status != TicketStatus.SKIPPED && it.status != TicketStatus.NO_SHOW && it.status != TicketStatus.CANCELLED }
     }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), null)
 
     /**
@@ -220,7 +220,7 @@ class NobatViewModel(application: Application) : AndroidViewModel(application) {
     }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), 0)
 
     // Duel games
-    private val _botDuel = MutableStateFlow<GameChallenge?>(null)
+    internal val _botDuel = MutableStateFlow<GameChallenge?>(null)
     val activeDuel: StateFlow<GameChallenge?> = combine(
         localClient.activeChallenge,
         _botDuel
@@ -229,12 +229,12 @@ class NobatViewModel(application: Application) : AndroidViewModel(application) {
     }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), null)
 
     // Trivia state
-    private val _triviaState = MutableStateFlow(LiveTriviaState())
+    internal val _triviaState = MutableStateFlow(LiveTriviaState())
     val triviaState: StateFlow<LiveTriviaState> = _triviaState.asStateFlow()
     private var triviaTimerJob: Job? = null
 
     // Banner shown when the user's turn is approaching
-    private val _turnGuardTriggered = MutableStateFlow(false)
+    internal val _turnGuardTriggered = MutableStateFlow(false)
     val turnGuardTriggered: StateFlow<Boolean> = _turnGuardTriggered.asStateFlow()
 
     private val _statusMessage = MutableStateFlow<String?>(null)
@@ -263,7 +263,8 @@ class NobatViewModel(application: Application) : AndroidViewModel(application) {
         observeTurnApproachingGuard()
     }
 
-    // Turn-approaching guard: raises the banner and a notification as the user's turn nears.
+    // Turn-approaching guard: TurnGuardCollector alerts as the user's turn nears and auto-exits a
+    // running duel or trivia round.
     private fun observeTurnApproachingGuard() {
         viewModelScope.launch {
             // This collector lives for the whole ViewModel, so it keeps `settings`,
@@ -272,39 +273,8 @@ class NobatViewModel(application: Application) : AndroidViewModel(application) {
             combine(
                 myActiveTicket, peopleAhead, settings
             ) { ticket, ahead, settingsSnap ->
-                Triple(ahead, ticket, settingsSnap)
-            }.collect { (ahead, ticket, settingsSnap) ->
-                if (ticket == null) return@collect
-                // The threshold is clamped to 1..5. With threshold 1, alerts fire at 2 ahead
-                // (heads-up) and at 1. With threshold 3, they fire at 3, 2 and 1. The `ahead == 2`
-                // clause only adds a heads-up when the threshold is 1.
-                val threshold = settingsSnap.turnGuardThreshold.coerceIn(1, 5)
-                // Heads-up at 2 people ahead, then at or below the threshold
-                val shouldAlert = (ahead == 2 && ahead > threshold) || (ahead <= threshold && ahead > 0)
-                if (shouldAlert) {
-                    _turnGuardTriggered.value = true
-                    // Notify once per ticket and position
-                    val alertKey = "${ticket.ticketId}_$ahead"
-                    if (turnNotifier.canNotify && alertKey != lastAlertedKey) {
-                        turnNotifier.notifyTurnApproaching(
-                            peopleAhead = ahead,
-                            serviceName = ticket.targetDeskLabel.ifBlank { "Your service" },
-                            isFarsi = settingsSnap.language == AppLanguage.FA
-                        )
-                        lastAlertedKey = alertKey
-                    }
-                } else {
-                    // Reset so a later approach can trigger an alert again
-                    lastAlertedKey = null
-                }
-                // Reaching the front clears the banner and the alert key, and ends any running
-                // trivia round.
-                if (ahead <= 0) {
-                    _turnGuardTriggered.value = false
-                    lastAlertedKey = null
-                    stopTriviaForTurnGuard()
-                }
-            }
+                TurnGuardInputs.combine(ticket, ahead, settingsSnap)
+            }.collect(TurnGuardCollector(this@NobatViewModel))
         }
     }
 
@@ -459,13 +429,13 @@ class NobatViewModel(application: Application) : AndroidViewModel(application) {
             val entity = QueueTicketEntity(
                 ticketId = "w_${UUID.randomUUID().toString().take(8)}",
                 ticketNumber = nextNum,
-                sourceRef = "walkin_${UUID.randomUUID().toString().take(6)}",
+                clientDeviceId = "walkin_${UUID.randomUUID().toString().take(6)}",
                 clientName = clientName.trim().ifBlank { "#$nextNum" },
                 positionIndex = targetIdx,
                 status = TicketStatus.WAITING.name,
                 note = note.trim(),
                 targetDeskLabel = targetDeskLabel.trim(),
-                priority = if (isPriority) 1 else 0,
+                priorityLevel = if (isPriority) 1 else 0,
                 joinedAtMs = System.currentTimeMillis()
             )
             db.queueTicketDao().upsertTicket(entity)
@@ -577,12 +547,12 @@ class NobatViewModel(application: Application) : AndroidViewModel(application) {
                     val mapped = QueueTicketEntity(
                         ticketId = "ext_${book.id.ifBlank { UUID.randomUUID().toString().take(6) }}",
                         ticketNumber = nextNum,
-                        sourceRef = "ext_${book.id}",
+                        clientDeviceId = "ext_${book.id}",
                         clientName = book.clientName.ifBlank { "Online Guest" },
                         positionIndex = nextIdx,
                         status = TicketStatus.WAITING.name,
                         note = book.note,
-                        priority = book.priority,
+                        priorityLevel = book.priority,
                         joinedAtMs = System.currentTimeMillis()
                     )
                     db.queueTicketDao().upsertTicket(mapped)
@@ -717,7 +687,7 @@ class NobatViewModel(application: Application) : AndroidViewModel(application) {
                 val fetched = apiRes.getOrThrow()
                 val mapped = fetched.map { dto ->
                     ContentArticleEntity(
-                        id = dto.id.ifBlank { UUID.randomUUID().toString().take(8) },
+                        articleId = dto.id.ifBlank { UUID.randomUUID().toString().take(8) },
                         titleFa = dto.titleFa,
                         titleEn = dto.titleEn,
                         summaryFa = dto.summaryFa,
@@ -726,7 +696,7 @@ class NobatViewModel(application: Application) : AndroidViewModel(application) {
                         bodyEn = dto.bodyEn,
                         category = "DAILY_NEWS",
                         readTimeMinutes = dto.readTimeMinutes.coerceIn(1, 15),
-                        isBookmarked = false,
+                        isBundledOffline = false,
                         publishedDateLabel = dto.publishedDateLabel.ifBlank { "Online" }
                     )
                 }
@@ -775,7 +745,7 @@ class NobatViewModel(application: Application) : AndroidViewModel(application) {
 
         _botDuel.value = GameChallenge(
             matchId = "bot_${System.currentTimeMillis()}",
-            type = GameType.BLITZ_DUEL,
+            gameType = GameType.BLITZ_DUEL,
             challengerTicketId = meId,
             challengerName = meName,
             challengerPosition = ahead + 1,
@@ -808,7 +778,7 @@ class NobatViewModel(application: Application) : AndroidViewModel(application) {
         if (playerWin == "X" || playerBoard.none { it.isEmpty() }) {
             _botDuel.value = current.copy(
                 current.matchId,
-                current.type,
+                current.gameType,
                 current.challengerTicketId,
                 current.challengerName,
                 current.challengerPosition,
@@ -861,14 +831,14 @@ class NobatViewModel(application: Application) : AndroidViewModel(application) {
         // Round 0 always uses the first bank question. This throws if the bank is empty.
         val firstQ = SeedContent.triviaBank.first()
         _triviaState.value = LiveTriviaState(
-            triviaId = "tr_${System.currentTimeMillis()}",
+            sessionId = "tr_${System.currentTimeMillis()}",
             active = true,
             roundIndex = 0,
             totalRounds = rounds,
             currentQuestion = firstQ,
             selectedOptionIndex = null,
             score = 0,
-            participantsCount = clientSnapshot.value.count { it.status == TicketStatus.WAITING }.coerceAtLeast(1),
+            participantCount = clientSnapshot.value.count { it.status == TicketStatus.WAITING }.coerceAtLeast(1),
             secondsRemaining = 15
         )
         startTriviaCountdown()
@@ -925,7 +895,7 @@ class NobatViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
-    private fun stopTriviaForTurnGuard() {
+    internal fun stopTriviaForTurnGuard() {
         triviaTimerJob?.cancel()
         _triviaState.value = _triviaState.value.copy(active = false)
     }

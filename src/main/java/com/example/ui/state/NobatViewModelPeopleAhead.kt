@@ -9,7 +9,7 @@ internal suspend fun nobatViewModelPeopleAhead(snap: List<QueueTicket>, mine: Qu
 } else if (mine.status == TicketStatus.CALLED || mine.status == TicketStatus.SERVING) {
     0
 } else {
-    val sortedWaiting = snap.filter { it.status == TicketStatus.WAITING }.sortedWith(PeopleAheadComparator())
+    val sortedWaiting = snap.filter { it.status == TicketStatus.WAITING }.sortedWith(PeopleAheadOrder)
     val idx = sortedWaiting.indexOfFirst { it.ticketId == mine.ticketId }
     // The zero-based index equals the count of waiting tickets ahead, so index 2 means two. A
     // ticket missing from the waiting list counts as 0.

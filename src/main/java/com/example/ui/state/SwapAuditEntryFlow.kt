@@ -9,6 +9,6 @@ class SwapAuditEntryFlow(
 ) : Flow<List<SwapAuditEntry>> {
     override suspend fun collect(collector: FlowCollector<List<SwapAuditEntry>>) {
         // Each collect subscribes upstream anew with a fresh wrapper; nothing is cached.
-        upstream.collect(SwapAuditEntryCollector(collector))
+        upstream.collect(NobatViewModelSpecialMap3Collector(collector))
     }
 }

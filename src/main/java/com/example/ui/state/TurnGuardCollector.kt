@@ -6,7 +6,7 @@ package com.example.ui.state
 internal class TurnGuardCollector(private val viewModel: NobatViewModel) : kotlinx.coroutines.flow.FlowCollector<Triple<com.example.model.QueueTicket?, Int, Int>> {
     override suspend fun emit(value: Triple<com.example.model.QueueTicket?, Int, Int>) {
         val (ticket, ahead, threshold) = value
-        if (ticket != null && ticket.status.isActiveQueue()) {
+        if (ticket != null && ticket.status.isActiveQueue) {
             val isCalled = ticket.status == com.example.model.TicketStatus.CALLED
             // Inclusive: with threshold 3, a waiting ticket with 3 ahead already counts as near.
             val isNearTurn = ticket.status == com.example.model.TicketStatus.WAITING && ahead <= threshold
