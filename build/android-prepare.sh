@@ -35,7 +35,7 @@ jars=$(ls "$B"/aar-jars/*.jar | tr '\n' ':')
 cp=$(echo "$MVNCP" | tr ':' '\n' | grep -v '\.aar$' | tr '\n' ':')
 echo "-classpath $B/classes:$cp$jars" > "$B/android-classpath.args"
 # Surefire gets the AAR jars through a manifest-only jar
-printf 'Manifest-Version: 1.0\nClass-Path: %s\n' "$(cd "$B" && ls aar-jars/*.jar | tr '\n' ' ')" | fold -w 70 | sed '2,$s/^/ /' > "$B/aar-classpath.mf"
+printf 'Manifest-Version: 1.0\nClass-Path: %s\n' "$(cd "$B" && ls aar-jars/*.jar | tr '\n' ' ')" | fold -w 70 | sed '3,$s/^/ /' > "$B/aar-classpath.mf"
 (cd "$B" && rm -f aar-classpath.jar && jar cfm aar-classpath.jar aar-classpath.mf)
 cat > "$B/android-test-config/com/android/tools/test_config.properties" <<PROPS
 android_merged_manifest=$ROOT/src/main/AndroidManifest.xml

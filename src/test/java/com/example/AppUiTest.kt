@@ -66,9 +66,9 @@ class AppUiTest {
         rule.onNodeWithTag("nav_settings").performClick()
         waitTag("save_settings_btn")
         rule.onNodeWithTag("nav_waithub").performClick()
-        waitText(PersianStrings.waitLoungeTitle)
+        waitTag("hub_articles")
         rule.onNodeWithTag("nav_provider").performClick()
-        waitText(PersianStrings.createServiceBtn)
+        waitTag("service_name_input")
         rule.onNodeWithTag("nav_discover").performClick()
         waitTag("provider_search_input")
     }

@@ -54,8 +54,9 @@ class LocalQueueNetworkTest {
         waitFor { vm.hostTickets.value.size == before + 1 }
     }
 
-    private fun turnAlerts(): List<Notification> =
-        shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
+    private val notifications: NotificationManager get() = app.getSystemService(NotificationManager::class.java)!!
+
+    private fun turnAlerts(): List<Notification> = shadowOf(notifications).allNotifications
 
     @Test
     fun hostStartsForegroundServiceAndDrawsDecodableJoinQr() {
@@ -105,7 +106,7 @@ class LocalQueueNetworkTest {
         waitFor { turnAlerts().isNotEmpty() }
         val alert = turnAlerts().single()
         assertTrue(alert.extras.getString(Notification.EXTRA_TITLE)!!.contains("1"))
-        assertEquals(NotificationManager.IMPORTANCE_HIGH, app.getSystemService(NotificationManager::class.java).getNotificationChannel(alert.channelId).importance)
+        assertEquals(NotificationManager.IMPORTANCE_HIGH, notifications.getNotificationChannel(alert.channelId).importance)
     }
 
     @Test

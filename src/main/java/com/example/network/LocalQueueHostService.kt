@@ -9,6 +9,7 @@ import android.content.pm.ServiceInfo
 import android.os.Build
 import android.os.IBinder
 import androidx.core.app.NotificationCompat
+import androidx.core.app.NotificationManagerCompat
 import androidx.core.app.ServiceCompat
 import androidx.core.content.ContextCompat
 
@@ -41,7 +42,7 @@ class LocalQueueHostService : Service() {
         val serviceName = intent?.getStringExtra(EXTRA_SERVICE_NAME).orEmpty()
         val joinCode = intent?.getStringExtra(EXTRA_JOIN_CODE).orEmpty()
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            getSystemService(NotificationManager::class.java).createNotificationChannel(
+            NotificationManagerCompat.from(this).createNotificationChannel(
                 NotificationChannel(CHANNEL_ID, "Queue hosting", NotificationManager.IMPORTANCE_LOW)
             )
         }

@@ -7,6 +7,7 @@ import android.graphics.Bitmap
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
@@ -50,6 +51,7 @@ import com.example.network.NsdHelper
  * The provider tab: the create / edit form while no service exists (or while editing), otherwise
  * the hosting panel, the queue, the reports and the online connectors.
  */
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun ProviderConsoleScreen(
     serviceCreated: Boolean,
@@ -192,6 +194,7 @@ private fun Section(title: String, content: @Composable () -> Unit) {
     }
 }
 
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 private fun SkillChips(selected: SkillLevel, tagPrefix: String, onSelect: (SkillLevel) -> Unit) {
     FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
@@ -248,6 +251,7 @@ private fun ServiceForm(
 }
 
 /** Walk-in entry: name, note, priority and, with several desks, the desk the ticket is for. */
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 private fun WalkInForm(cfg: ProviderConfig, onWalkIn: (String, String, Boolean, String) -> Unit) {
     val s = LocalAppStrings.current
