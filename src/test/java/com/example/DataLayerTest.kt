@@ -38,7 +38,7 @@ class DataLayerTest {
     private fun until(cond: () -> Boolean) = rule.waitUntil(10_000, cond)
 
     // The database is a process-wide singleton: leave it empty, as on a first start, for the next test.
-    @After fun emptyDatabase() = runBlocking(Dispatchers.IO) { db.clearAllTables() }
+    @After fun emptyDatabase() = db.let { runBlocking(Dispatchers.IO) { it.clearAllTables() } }
 
     @Test
     fun job1_firstStartSeedsBundledArticlesAndADefaultProviderConfig() {

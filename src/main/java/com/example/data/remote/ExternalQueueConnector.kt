@@ -71,7 +71,7 @@ class ExternalQueueConnector {
             return@withContext Result.failure(IllegalArgumentException("External API URL is empty"))
         }
         try {
-            val url = apiBaseUrl.trimEnd(*charArrayOf()) + "/bookings"
+            val url = apiBaseUrl.trimEnd('/') + "/bookings"
             val auth = bearerToken.takeIf { it.isNotBlank() }?.let { "Bearer ${it.trim()}" }
             Result.success(service.fetchOnlineBookings(url, auth))
         } catch (e: Exception) {
@@ -86,7 +86,7 @@ class ExternalQueueConnector {
                 return@withContext Result.failure(IllegalArgumentException("No external news endpoint configured"))
             }
             try {
-                Result.success(service.fetchOnlineNews(apiBaseUrl.trimEnd(*charArrayOf()) + "/news"))
+                Result.success(service.fetchOnlineNews(apiBaseUrl.trimEnd('/') + "/news"))
             } catch (e: Exception) {
                 Result.failure(e)
             }
