@@ -9,6 +9,7 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.example.data.local.NobatDatabase
 import com.example.model.ProviderConfig
 import com.example.model.SkillLevel
 import com.example.model.TicketStatus
@@ -20,6 +21,9 @@ import com.google.zxing.BinaryBitmap
 import com.google.zxing.RGBLuminanceSource
 import com.google.zxing.common.HybridBinarizer
 import com.google.zxing.qrcode.QRCodeReader
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -38,6 +42,9 @@ class LocalQueueNetworkTest {
 
     private val app: Context get() = ApplicationProvider.getApplicationContext()
     private val vm: NobatViewModel get() = ViewModelProvider(rule.activity)[NobatViewModel::class.java]
+
+    // The database is a process-wide singleton that outlives each test's activity.
+    @After fun emptyDatabase() = runBlocking(Dispatchers.IO) { NobatDatabase.getInstance(app).clearAllTables() }
 
     private fun waitFor(cond: () -> Boolean) = rule.waitUntil(10_000, cond)
 
