@@ -1,5 +1,6 @@
 package com.example
 
+import android.app.Application
 import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.assertIsOn
@@ -16,13 +17,20 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.example.data.local.NobatDatabase
+import com.example.data.local.PreferencesRepository
 import com.example.i18n.EnglishStrings
 import com.example.i18n.PersianStrings
+import com.example.model.AppLanguage
 import com.example.model.DiscoveredProvider
 import com.example.model.SkillLevel
 import com.example.model.TicketStatus
 import com.example.ui.state.NobatViewModel
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -32,12 +40,23 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** Jobs 1, 2, 7 and 8 (UI side), driven through MainActivity. */
+// Width stays at 320dp: under Robolectric a Compose dialog holding a text field never idles on a wider window.
 @RunWith(AndroidJUnit4::class)
-@Config(sdk = [35], qualifiers = "w400dp-h1600dp")
+@Config(sdk = [35], qualifiers = "w320dp-h1600dp")
 class AppUiTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
 
     private val vm: NobatViewModel get() = ViewModelProvider(rule.activity)[NobatViewModel::class.java]
+
+    // The DataStore and the database are process-wide singletons: put back what these tests change.
+    @After fun resetStores() = runBlocking(Dispatchers.IO) {
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        PreferencesRepository(app).apply {
+            setLanguage(AppLanguage.FA); setDarkMode(false); setServiceCreated(false)
+            saveConnectorAndGuardSettings(2, "", "", "")
+        }
+        NobatDatabase.getInstance(app).clearAllTables()
+    }
 
     private fun waitTag(tag: String, present: Boolean = true) =
         rule.waitUntil(10_000) { rule.onAllNodesWithTag(tag).fetchSemanticsNodes().isNotEmpty() == present }
@@ -109,7 +128,7 @@ class AppUiTest {
                 assertEquals("tok-1", externalApiToken)
                 assertEquals(4, turnGuardThreshold)
                 assertTrue(darkMode)
-                assertEquals(com.example.model.AppLanguage.EN, language)
+                assertEquals(AppLanguage.EN, language)
             }
         }
     }
