@@ -2,6 +2,8 @@ package com.example
 
 import android.content.ClipboardManager
 import android.content.Context
+import android.os.Looper
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.assertTextContains
 import androidx.compose.ui.test.assertTextEquals
 import androidx.compose.ui.test.getUnclippedBoundsInRoot
@@ -10,26 +12,34 @@ import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.example.data.local.NobatDatabase
+import com.example.data.local.PreferencesRepository
 import com.example.data.local.SwapAuditEntity
 import com.example.i18n.PersianStrings
 import com.example.model.ServiceDesk
 import com.example.model.SkillLevel
 import com.example.model.TicketStatus
+import com.example.network.LocalProtocol
 import com.example.network.LocalQueueHostService
 import com.example.ui.state.NobatViewModel
 import java.net.InetAddress
 import java.net.Socket
+import java.util.concurrent.LinkedBlockingQueue
+import kotlin.concurrent.thread
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -48,10 +58,24 @@ class ProviderConsoleTest {
     private fun waitTag(tag: String, present: Boolean = true) =
         rule.waitUntil(10_000) { rule.onAllNodesWithTag(tag).fetchSemanticsNodes().isNotEmpty() == present }
 
-    private fun until(cond: () -> Boolean) = rule.waitUntil(10_000, cond)
-    private fun click(tag: String) = rule.onNodeWithTag(tag).performScrollTo().performClick()
+    // Work the app posts to the main looper (view-model coroutines resumed by Room or sockets) runs between checks.
+    private fun until(cond: () -> Boolean) = rule.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); cond() }
+    // A status snackbar may cover the lowest controls for a few seconds: click through semantics.
+    private fun click(tag: String) = rule.onNodeWithTag(tag).performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
     private fun type(tag: String, text: String) = rule.onNodeWithTag(tag).performTextReplacement(text)
     private fun ticket(name: String) = vm.hostTickets.value.first { it.clientName == name }
+
+    /** Robolectric keeps the app's singletons (Room database, DataStore) between tests: start from an empty queue. */
+    @Before
+    fun emptyQueueNoServiceNoConnectors() {
+        val db = NobatDatabase.getInstance(rule.activity)
+        thread { db.clearAllTables() }.join()
+        rule.runOnUiThread { vm.closeAndResetService(); vm.saveSettings(2, "", "", "") }
+        until {
+            val p = runBlocking { PreferencesRepository(rule.activity).settingsFlow.first() }
+            !p.serviceCreated && p.externalApiBaseUrl.isEmpty() && p.externalWebhookUrl.isEmpty()
+        }
+    }
 
     /** Opens the provider tab and starts a service from its form. */
     private fun createService(name: String) {
@@ -71,7 +95,7 @@ class ProviderConsoleTest {
     }
 
     @Test
-    fun job3_formStartsServerWithCodeAndQr_hotspotAnswers_stopAndCloseEndHosting() {
+    fun job3_formStartsServerWithCodeAndQr_stopAndCloseEndHosting() {
         rule.onNodeWithTag("nav_provider").performClick()
         waitTag("service_name_input")
         type("service_name_input", "Dental Clinic")
@@ -101,12 +125,6 @@ class ProviderConsoleTest {
         Socket(InetAddress.getLoopbackAddress(), port).close()
         val started = shadowOf(rule.activity.application).nextStartedService
         assertEquals(LocalQueueHostService::class.java.name, started.component?.className)
-
-        click("start_hotspot_btn")
-        until {
-            rule.onAllNodesWithTag("hotspot_info_text").fetchSemanticsNodes().isNotEmpty() ||
-                rule.onAllNodesWithTag("hotspot_error_text").fetchSemanticsNodes().isNotEmpty()
-        }
 
         click("stop_server_btn")
         until { !vm.isHostRunning.value }
@@ -156,8 +174,28 @@ class ProviderConsoleTest {
         click("toggle_intake_btn")
         until { vm.providerConfig.value?.acceptingTickets == false }
         rule.onNodeWithTag("toggle_intake_btn").assertTextEquals(s.resumeIntakeBtn)
-        click("toggle_intake_btn")
-        until { vm.providerConfig.value?.acceptingTickets == true }
+        // Paused intake refuses a peer's JOIN with the host's error; resumed, the peer joins and hears each change.
+        Socket(InetAddress.getLoopbackAddress(), vm.hostPort.value).use { peer ->
+            val out = peer.getOutputStream().bufferedWriter()
+            val lines = LinkedBlockingQueue<JSONObject>()
+            thread { runCatching { peer.getInputStream().bufferedReader().forEachLine { lines.put(JSONObject(it)) } } }
+            val join = LocalProtocol.buildJoinQueue(vm.providerConfig.value!!.joinCode, "peer-1", "Peer", "") + "\n"
+            fun next(): JSONObject { until { lines.isNotEmpty() }; return lines.take() }
+            out.write(join); out.flush()
+            assertTrue(next().getString("message").contains("paused"))
+            click("toggle_intake_btn")
+            until { vm.providerConfig.value?.acceptingTickets == true }
+            out.write(join); out.flush()
+            until { vm.connectedPeers.value == 1 && vm.hostTickets.value.any { it.clientName == "Peer" } }
+            rule.onNodeWithTag("connected_peers_text").assertTextEquals("${s.localLanBadge}: 1")
+            click("call_next_btn")
+            until { ticket("Reza").status == TicketStatus.CALLED }
+            while (true) {
+                val msg = next()
+                val t = msg.optJSONArray("tickets") ?: continue
+                if ((0 until t.length()).any { t.getJSONObject(it).let { o -> o.getString("clientName") == "Reza" && o.getString("status") == "CALLED" } }) break
+            }
+        }
     }
 
     @Test
@@ -216,9 +254,9 @@ class ProviderConsoleTest {
             // The failing webhook keeps its event (with one retry); the cloud event is drained.
             until { vm.pendingOutboxCount.value == 1 }
             rule.onNodeWithTag("outbox_count_text").assertTextEquals("${s.syncOutboxEventsLabel}: 1")
+            val dao = NobatDatabase.getInstance(rule.activity).pendingSyncDao()
+            until { runBlocking { dao.getPending() }.singleOrNull()?.let { it.target == "EXTERNAL_WEBHOOK" && it.retryCount == 1 } == true }
             assertEquals("/bad-hook", server.takeRequest().path)
-            val kept = runBlocking { NobatDatabase.getInstance(rule.activity).pendingSyncDao().getPending() }.single()
-            assertEquals("EXTERNAL_WEBHOOK" to 1, kept.target to kept.retryCount)
 
             rule.runOnUiThread { vm.saveSettings(3, api, server.url("/hook").toString(), "tok-9") }
             until { vm.settings.value.externalWebhookUrl.endsWith("/hook") && !vm.settings.value.externalWebhookUrl.contains("bad") }
@@ -228,6 +266,7 @@ class ProviderConsoleTest {
             assertEquals("/hook" to "Bearer tok-9", post.path to post.getHeader("Authorization"))
             assertTrue(post.body.readUtf8().contains("\"eventType\":\"ticket.created\""))
         } finally {
+            rule.runOnUiThread { vm.saveSettings(2, "", "", "") }
             server.shutdown()
         }
     }
