@@ -3,6 +3,7 @@ package com.example
 import android.Manifest
 import android.app.NotificationManager
 import android.content.Context
+import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
@@ -12,6 +13,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.example.data.local.NobatDatabase
 import com.example.data.local.SeedContent
 import com.example.i18n.PersianStrings
 import com.example.model.DiscoveredProvider
@@ -21,8 +23,14 @@ import com.example.model.SkillLevel
 import com.example.network.LocalQueueClient
 import com.example.ui.state.NobatViewModel
 import java.net.InetAddress
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.filterNotNull
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -41,18 +49,27 @@ class WaitHubTest {
     private val vm: NobatViewModel get() = ViewModelProvider(rule.activity)[NobatViewModel::class.java]
     private val s = PersianStrings
 
+    // The database is a process-wide singleton, so each test empties it for the next.
+    @After fun emptyDatabase() {
+        val db = NobatDatabase.getInstance(rule.activity)
+        runBlocking(Dispatchers.IO) { db.clearAllTables() }
+    }
+
     private fun has(tag: String) = rule.onAllNodesWithTag(tag).fetchSemanticsNodes().isNotEmpty()
     private fun hasText(text: String) = rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
     private fun until(cond: () -> Boolean) = rule.waitUntil(15_000, cond)
     private fun tap(tag: String) {
         until { has(tag) }
-        rule.onNodeWithTag(tag).performScrollTo().performClick()
+        // Tabs sit outside any scrolling parent; hub content is scrolled into view first.
+        rule.onNodeWithTag(tag).apply { runCatching { performScrollTo() } }.performClick()
         rule.waitForIdle()
     }
     private fun openGames() { tap("nav_waithub"); tap("hub_games") }
 
     /** Hosts on this device, adds [walkIns] walk-ins one at a time, lets [before] join first, then joins as a client. */
     private fun hostAndJoin(walkIns: Int, before: (DiscoveredProvider) -> Unit = {}): QueueTicket {
+        // The view model's start (device id, then the default config) must finish before hosting overwrites it.
+        until { vm.deviceId.value.isNotEmpty() && vm.providerConfig.value != null }
         rule.runOnUiThread { vm.saveAndStartHostServer("Clinic", "Health", "Hall", SkillLevel.SENIOR, 5) }
         until { vm.isHostRunning.value && vm.hostPort.value > 0 && vm.providerConfig.value?.serviceName == "Clinic" }
         repeat(walkIns) { i ->
@@ -77,11 +94,14 @@ class WaitHubTest {
         assertTrue(hasText(first.bodyFa))
 
         // No endpoint: the offline message shows.
-        val seen = mutableListOf<String>()
         rule.runOnUiThread { vm.saveSettings(2, "", "", "") }
         until { vm.settings.value.externalApiBaseUrl.isEmpty() }
+        // The snackbar may come and go between two polls, so every posted message is kept.
+        val posted = java.util.Collections.synchronizedList(mutableListOf<String>())
+        val watch = CoroutineScope(Dispatchers.Unconfined).launch { vm.statusMessage.filterNotNull().collect { posted += it } }
         tap("refresh_news")
-        until { vm.statusMessage.value?.let(seen::add); hasText("آفلاین هستید") || seen.any { "آفلاین هستید" in it } }
+        until { posted.any { "آفلاین هستید" in it } }
+        watch.cancel()
 
         val server = MockWebServer()
         server.enqueue(MockResponse().setHeader("Content-Type", "application/json").setBody(
@@ -124,6 +144,18 @@ class WaitHubTest {
         until { hasText(expected) }
         tap("close_duel")
         until { vm.activeDuel.value == null && has("practice_bot") }
+    }
+
+    @Test
+    fun swapStakeIsLockedWithinTheFirstTwoPlaces() {
+        hostAndJoin(1)
+        until { vm.peopleAhead.value == 1 }
+        openGames()
+        until { hasText(s.swapStakeLockedText) }
+        rule.onNodeWithTag("stake_switch").assertIsNotEnabled()
+        tap("practice_bot")
+        until { vm.activeDuel.value != null }
+        assertFalse(vm.activeDuel.value!!.stakeSwapRequested)
     }
 
     @Test

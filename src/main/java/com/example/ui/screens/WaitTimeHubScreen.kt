@@ -136,7 +136,7 @@ private fun DuelCard(
             if (duel == null) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Text(s.swapStakeTitle, Modifier.weight(1f))
-                    Switch(stake && !locked, { stake = it }, Modifier.testTag("stake_switch"), enabled = true)
+                    Switch(stake && !locked, { stake = it }, Modifier.testTag("stake_switch"), enabled = !locked)
                 }
                 Text(if (locked) s.swapStakeLockedText else s.swapStakeRuleText, style = MaterialTheme.typography.labelSmall)
                 Button({ onPractice(stake && !locked) }, Modifier.testTag("practice_bot")) { Text(s.practiceVsBotBtn) }
@@ -144,7 +144,7 @@ private fun DuelCard(
                     snapshot.filter { it.status == TicketStatus.WAITING && it.ticketId != ticket.ticketId }.forEach { t ->
                         Row(verticalAlignment = Alignment.CenterVertically) {
                             Text("#${t.ticketNumber} ${t.clientName}", Modifier.weight(1f))
-                            OutlinedButton({ onChallenge(t.ticketId, false) }, Modifier.testTag("challenge_${t.ticketId}")) { Text(s.challengePeerBtn) }
+                            OutlinedButton({ onChallenge(t.ticketId, stake && !locked) }, Modifier.testTag("challenge_${t.ticketId}")) { Text(s.challengePeerBtn) }
                         }
                     }
                 }
