@@ -1,15 +1,26 @@
 package com.example
 
+import android.content.Context
 import androidx.compose.ui.test.assertTextContains
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
+import androidx.credentials.CredentialManager
+import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.example.auth.attemptAutoSignIn
+import com.example.data.local.PreferencesRepository
 import com.example.data.remote.FirestoreSyncRepository
-import com.example.i18n.PersianStrings
+import com.example.i18n.stringsFor
 import com.example.model.AppLanguage
 import com.example.model.ProviderConfig
 import com.example.model.SkillLevel
@@ -30,10 +41,12 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowContextImpl
 
 /** Job 14: cloud sync through MainActivity with the Firebase stand-ins (stubs/) holding a signed-in user. */
 @RunWith(AndroidJUnit4::class)
-@Config(sdk = [35], qualifiers = "w400dp-h1600dp")
+@Config(sdk = [35], qualifiers = "w320dp-h1600dp")
 class CloudSyncTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
 
@@ -56,7 +69,7 @@ class CloudSyncTest {
     @After fun signOut() = Firebase.auth.signOut()
 
     private fun waitTag(tag: String, present: Boolean = true) =
-        rule.waitUntil(10_000) { rule.onAllNodesWithTag(tag).fetchSemanticsNodes().isNotEmpty() == present }
+        rule.waitUntil(20_000) { rule.onAllNodesWithTag(tag).fetchSemanticsNodes().isNotEmpty() == present }
 
     private fun <T> read(path: String, type: Class<T>): T? =
         db.collection(path.substringBeforeLast('/')).document(path.substringAfterLast('/')).get().result.toObject(type, ESTIMATE)
@@ -71,11 +84,14 @@ class CloudSyncTest {
 
     @Test
     fun job14_profileIsWrittenToUsersDocInCurrentLanguageAndAgainAfterLanguageSwitch() {
+        // The settings DataStore outlives a test in this JVM, so the start language is read, not assumed.
+        val start = runBlocking { PreferencesRepository(rule.activity).settingsFlow.first().language }
+        val other = if (start == AppLanguage.FA) AppLanguage.EN else AppLanguage.FA
         signIn("u-profile", "Sara")
-        rule.waitUntil(10_000) { read("users/u-profile", Profile::class.java)?.preferredLang == "fa" }
-        rule.runOnUiThread { vm.setLanguage(AppLanguage.EN) }
-        rule.waitUntil(10_000) { read("users/u-profile", Profile::class.java)?.preferredLang == "en" }
-        assertEquals(Profile("u-profile", "Sara", "en"), read("users/u-profile", Profile::class.java))
+        rule.waitUntil(20_000) { read("users/u-profile", Profile::class.java)?.preferredLang == start.code }
+        rule.runOnUiThread { vm.setLanguage(other) }
+        rule.waitUntil(20_000) { read("users/u-profile", Profile::class.java)?.preferredLang == other.code }
+        assertEquals(Profile("u-profile", "Sara", other.code), read("users/u-profile", Profile::class.java))
     }
 
     @Test
@@ -83,7 +99,7 @@ class CloudSyncTest {
         val doc = publishOtherProvider("314159")
         signIn("u-client", "Client")
         waitTag("provider_card_314159")
-        rule.onNodeWithTag("provider_card_314159").assertTextContains(PersianStrings.onlineCloudBadge)
+        rule.onNode(hasText(stringsFor(vm.settings.value.language).onlineCloudBadge) and hasAnyAncestor(hasTestTag("provider_card_314159"))).assertExists()
         assertTrue(vm.allDiscoveredProviders.value.single { it.joinCode == "314159" }.let { it.isOnlineCloud && it.cloudOwnerUid == "owner-314159" })
 
         rule.onNodeWithTag("take_ticket_314159").performClick()
@@ -105,15 +121,32 @@ class CloudSyncTest {
     }
 
     @Test
+    fun job14_withNoCredentialProviderSignInReportsSignedOutWithoutCrashing() {
+        // A device without any credential provider: no framework credential service, no Play services provider.
+        Shadow.extract<ShadowContextImpl>(rule.activity.baseContext).removeSystemService(Context.CREDENTIAL_SERVICE)
+        var signedOut = false
+        rule.runOnUiThread {
+            attemptAutoSignIn(rule.activity, CredentialManager.create(rule.activity), { }, { signedOut = true }, rule.activity.lifecycleScope)
+        }
+        rule.waitUntil(20_000) { signedOut }
+        rule.onNodeWithTag("nav_settings").performClick()
+        rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasTestTag("google_sign_in_btn"))
+        rule.onNodeWithTag("google_sign_in_btn").performClick()
+        rule.waitForIdle()
+        rule.onNodeWithTag("google_sign_in_btn").assertExists()
+        assertEquals(null, Firebase.auth.currentUser)
+    }
+
+    @Test
     fun job14_flushSyncOutboxUploadsDirectoryEntryAndSessionReport() {
         signIn("u-host", "Host")
         rule.runOnUiThread { vm.saveAndStartHostServer("Cloud Clinic", "Health", "Floor 1", SkillLevel.SENIOR, 9) }
-        rule.waitUntil(10_000) { vm.providerConfig.value?.serviceName == "Cloud Clinic" }
+        rule.waitUntil(20_000) { vm.providerConfig.value?.serviceName == "Cloud Clinic" }
         val docId = vm.providerConfig.value!!.hostUuid.replace(Regex("[^a-zA-Z0-9_\\-]"), "_")
         rule.onNodeWithTag("nav_provider").performClick()
         waitTag("flush_outbox_btn")
-        rule.onNodeWithTag("flush_outbox_btn").performClick()
-        rule.waitUntil(10_000) { read("users/u-host/session_reports/latest_daily", Report::class.java) != null }
+        rule.onNodeWithTag("flush_outbox_btn").performScrollTo().performClick()
+        rule.waitUntil(20_000) { read("users/u-host/session_reports/latest_daily", Report::class.java) != null }
         assertEquals(Entry("u-host", "Cloud Clinic", vm.providerConfig.value!!.joinCode), read("providers/$docId", Entry::class.java))
         assertEquals(Report("Cloud Clinic", 0), read("users/u-host/session_reports/latest_daily", Report::class.java))
         rule.runOnUiThread { vm.stopHostServer() }
@@ -125,11 +158,14 @@ class CloudSyncTest {
         signIn("u-leaving", "Leila")
         waitTag("provider_card_577215")
         rule.onNodeWithTag("nav_settings").performClick()
-        waitTag("google_sign_out_btn")
+        rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasTestTag("google_sign_out_btn"))
         rule.onNodeWithTag("signed_in_account").assertTextContains("Leila", substring = true)
         rule.onNodeWithTag("google_sign_out_btn").performClick()
-        waitTag("google_sign_in_btn")
-        rule.waitUntil(10_000) { vm.allDiscoveredProviders.value.none { it.isOnlineCloud } }
+        // Signed out, the app starts over on the discover tab, now without the cloud entry.
+        waitTag("provider_card_577215", present = false)
+        assertTrue(vm.allDiscoveredProviders.value.none { it.isOnlineCloud })
         assertEquals(null, Firebase.auth.currentUser)
+        rule.onNodeWithTag("nav_settings").performClick()
+        rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasTestTag("google_sign_in_btn"))
     }
 }

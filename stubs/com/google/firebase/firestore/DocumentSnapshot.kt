@@ -9,6 +9,7 @@ import java.lang.reflect.Modifier
 annotation class IgnoreExtraProperties
 
 /** Marks a field Firestore fills with the server's time; the stand-in stores every timestamp when written. */
+@Target(AnnotationTarget.FIELD)
 @Retention(AnnotationRetention.RUNTIME)
 annotation class ServerTimestamp
 
