@@ -59,17 +59,19 @@ class AppUiTest {
     }
 
     private fun waitTag(tag: String, present: Boolean = true) =
-        rule.waitUntil(10_000) { rule.onAllNodesWithTag(tag).fetchSemanticsNodes().isNotEmpty() == present }
+        rule.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); rule.onAllNodesWithTag(tag).fetchSemanticsNodes().isNotEmpty() == present }
 
     private fun waitText(text: String) =
-        rule.waitUntil(10_000) { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
 
     private fun left(tag: String) = rule.onNodeWithTag(tag).getUnclippedBoundsInRoot().left
 
     /** Starts this device's own host and returns its join code once the discover list shows its card. */
     private fun startOwnHost(): String {
+        // The view model seeds a default config on its first start: host only after that, as a user would.
+        rule.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); vm.providerConfig.value != null }
         rule.runOnUiThread { vm.saveAndStartHostServer("Dental Clinic", "Health", "Floor 2", SkillLevel.SENIOR, 10) }
-        rule.waitUntil(10_000) { vm.isHostRunning.value && vm.providerConfig.value?.serviceName == "Dental Clinic" }
+        rule.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); vm.isHostRunning.value && vm.providerConfig.value?.serviceName == "Dental Clinic" }
         val code = vm.providerConfig.value!!.joinCode
         waitTag("provider_card_$code")
         return code
@@ -101,7 +103,7 @@ class AppUiTest {
         assertTrue(left("nav_discover") < left("nav_settings"))
 
         rule.onNodeWithTag("dark_mode_switch").performClick()
-        rule.waitUntil(5_000) { vm.settings.value.darkMode }
+        rule.waitUntil(5_000) { shadowOf(Looper.getMainLooper()).idle(); vm.settings.value.darkMode }
         rule.onNodeWithTag("dark_mode_switch").assertIsOn()
 
         val api = "http://127.0.0.1:9/api"
@@ -164,14 +166,14 @@ class AppUiTest {
     fun job8_takeTicketFromCardShowsLivePassThatFollowsHostAndCancels_unknownCodeRefused() {
         val code = startOwnHost()
         rule.runOnUiThread { vm.addWalkInTicket("Ali", "") }
-        rule.waitUntil(10_000) { vm.hostTickets.value.size == 1 }
+        rule.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); vm.hostTickets.value.size == 1 }
 
         rule.onNodeWithTag("take_ticket_$code").performClick()
         rule.onNodeWithTag("ticket_name_input").performTextReplacement("Sara")
         rule.onNodeWithTag("confirm_take_ticket_btn").performClick()
         waitTag("live_pass_card")
         rule.onNodeWithTag("pass_ticket_number").assertTextEquals("${PersianStrings.ticketNumberLabel} 2")
-        rule.waitUntil(10_000) { vm.peopleAhead.value == 1 }
+        rule.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); vm.peopleAhead.value == 1 }
         rule.onNodeWithText("1 ${PersianStrings.peopleAheadSuffix}").assertExists()
         rule.onNodeWithText("10 ${PersianStrings.minEstSuffix}").assertExists()
 
@@ -181,7 +183,7 @@ class AppUiTest {
 
         rule.onNodeWithTag("cancel_ticket_btn").performClick()
         waitTag("live_pass_card", present = false)
-        rule.waitUntil(10_000) { vm.hostTickets.value.any { it.clientName == "Sara" && it.status == TicketStatus.CANCELLED } }
+        rule.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); vm.hostTickets.value.any { it.clientName == "Sara" && it.status == TicketStatus.CANCELLED } }
 
         // An unknown 6-digit code is refused on screen and takes no ticket.
         rule.onNodeWithTag("join_code_btn").performClick()

@@ -1,5 +1,6 @@
 package com.example
 
+import android.os.Looper
 import android.content.Context
 import androidx.compose.ui.test.assertTextContains
 import androidx.compose.ui.test.hasAnyAncestor
@@ -34,6 +35,7 @@ import com.google.firebase.firestore.snapshots
 import java.util.Base64
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import org.robolectric.Shadows.shadowOf
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -69,7 +71,7 @@ class CloudSyncTest {
     @After fun signOut() = Firebase.auth.signOut()
 
     private fun waitTag(tag: String, present: Boolean = true) =
-        rule.waitUntil(20_000) { rule.onAllNodesWithTag(tag).fetchSemanticsNodes().isNotEmpty() == present }
+        rule.waitUntil(20_000) { shadowOf(Looper.getMainLooper()).idle(); rule.onAllNodesWithTag(tag).fetchSemanticsNodes().isNotEmpty() == present }
 
     private fun <T> read(path: String, type: Class<T>): T? =
         db.collection(path.substringBeforeLast('/')).document(path.substringAfterLast('/')).get().result.toObject(type, ESTIMATE)
@@ -88,9 +90,9 @@ class CloudSyncTest {
         val start = runBlocking { PreferencesRepository(rule.activity).settingsFlow.first().language }
         val other = if (start == AppLanguage.FA) AppLanguage.EN else AppLanguage.FA
         signIn("u-profile", "Sara")
-        rule.waitUntil(20_000) { read("users/u-profile", Profile::class.java)?.preferredLang == start.code }
+        rule.waitUntil(20_000) { shadowOf(Looper.getMainLooper()).idle(); read("users/u-profile", Profile::class.java)?.preferredLang == start.code }
         rule.runOnUiThread { vm.setLanguage(other) }
-        rule.waitUntil(20_000) { read("users/u-profile", Profile::class.java)?.preferredLang == other.code }
+        rule.waitUntil(20_000) { shadowOf(Looper.getMainLooper()).idle(); read("users/u-profile", Profile::class.java)?.preferredLang == other.code }
         assertEquals(Profile("u-profile", "Sara", other.code), read("users/u-profile", Profile::class.java))
     }
 
@@ -128,7 +130,7 @@ class CloudSyncTest {
         rule.runOnUiThread {
             attemptAutoSignIn(rule.activity, CredentialManager.create(rule.activity), { }, { signedOut = true }, rule.activity.lifecycleScope)
         }
-        rule.waitUntil(20_000) { signedOut }
+        rule.waitUntil(20_000) { shadowOf(Looper.getMainLooper()).idle(); signedOut }
         rule.onNodeWithTag("nav_settings").performClick()
         rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasTestTag("google_sign_in_btn"))
         rule.onNodeWithTag("google_sign_in_btn").performClick()
@@ -140,13 +142,14 @@ class CloudSyncTest {
     @Test
     fun job14_flushSyncOutboxUploadsDirectoryEntryAndSessionReport() {
         signIn("u-host", "Host")
+        rule.waitUntil(20_000) { shadowOf(Looper.getMainLooper()).idle(); vm.providerConfig.value != null } // seeded first
         rule.runOnUiThread { vm.saveAndStartHostServer("Cloud Clinic", "Health", "Floor 1", SkillLevel.SENIOR, 9) }
-        rule.waitUntil(20_000) { vm.providerConfig.value?.serviceName == "Cloud Clinic" }
+        rule.waitUntil(20_000) { shadowOf(Looper.getMainLooper()).idle(); vm.providerConfig.value?.serviceName == "Cloud Clinic" }
         val docId = vm.providerConfig.value!!.hostUuid.replace(Regex("[^a-zA-Z0-9_\\-]"), "_")
         rule.onNodeWithTag("nav_provider").performClick()
         waitTag("flush_outbox_btn")
         rule.onNodeWithTag("flush_outbox_btn").performScrollTo().performClick()
-        rule.waitUntil(20_000) { read("users/u-host/session_reports/latest_daily", Report::class.java) != null }
+        rule.waitUntil(20_000) { shadowOf(Looper.getMainLooper()).idle(); read("users/u-host/session_reports/latest_daily", Report::class.java) != null }
         assertEquals(Entry("u-host", "Cloud Clinic", vm.providerConfig.value!!.joinCode), read("providers/$docId", Entry::class.java))
         assertEquals(Report("Cloud Clinic", 0), read("users/u-host/session_reports/latest_daily", Report::class.java))
         rule.runOnUiThread { vm.stopHostServer() }

@@ -1,5 +1,6 @@
 package com.example
 
+import android.os.Looper
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -17,6 +18,7 @@ import java.util.Locale
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import org.robolectric.Shadows.shadowOf
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -35,7 +37,7 @@ class DataLayerTest {
     private val vm: NobatViewModel get() = ViewModelProvider(rule.activity)[NobatViewModel::class.java]
     // The same process-wide instance the view model opened.
     private val db: NobatDatabase get() = NobatDatabase.getInstance(rule.activity)
-    private fun until(cond: () -> Boolean) = rule.waitUntil(10_000, cond)
+    private fun until(cond: () -> Boolean) = rule.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); cond() }
 
     // The database is a process-wide singleton: leave it empty, as on a first start, for the next test.
     @After fun emptyDatabase() = db.let { runBlocking(Dispatchers.IO) { it.clearAllTables() } }

@@ -1,5 +1,6 @@
 package com.example
 
+import android.os.Looper
 import android.Manifest
 import android.app.Notification
 import android.app.NotificationManager
@@ -46,10 +47,11 @@ class LocalQueueNetworkTest {
     // The database is a process-wide singleton that outlives each test's activity.
     @After fun emptyDatabase() = runBlocking(Dispatchers.IO) { NobatDatabase.getInstance(app).clearAllTables() }
 
-    private fun waitFor(cond: () -> Boolean) = rule.waitUntil(10_000, cond)
+    private fun waitFor(cond: () -> Boolean) = rule.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); cond() }
 
     /** Starts this device's host and waits until its own 127.0.0.1 listing is in the discover list. */
     private fun startHost(): ProviderConfig {
+        waitFor { vm.providerConfig.value != null } // the first start's default config is seeded first
         rule.runOnUiThread { vm.saveAndStartHostServer("Dental Clinic", "Health", "Floor 2", SkillLevel.SENIOR, 10) }
         waitFor { vm.providerConfig.value?.serviceName == "Dental Clinic" && vm.allDiscoveredProviders.value.any { it.port > 0 } }
         return vm.providerConfig.value!!

@@ -1,5 +1,6 @@
 package com.example
 
+import android.os.Looper
 import android.Manifest
 import android.app.NotificationManager
 import android.content.Context
@@ -57,7 +58,7 @@ class WaitHubTest {
 
     private fun has(tag: String) = rule.onAllNodesWithTag(tag).fetchSemanticsNodes().isNotEmpty()
     private fun hasText(text: String) = rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
-    private fun until(cond: () -> Boolean) = rule.waitUntil(15_000, cond)
+    private fun until(cond: () -> Boolean) = rule.waitUntil(15_000) { shadowOf(Looper.getMainLooper()).idle(); cond() }
     private fun tap(tag: String) {
         until { has(tag) }
         // Tabs sit outside any scrolling parent; hub content is scrolled into view first.
