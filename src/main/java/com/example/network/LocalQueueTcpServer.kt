@@ -40,6 +40,8 @@ class LocalQueueTcpServer(
 
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     private val stateMutex = Mutex()
+    // One broadcast at a time, so an older snapshot is never sent after a newer one.
+    private val broadcastMutex = Mutex()
 
     private var serverSocket: ServerSocket? = null
     private var acceptJob: Job? = null
@@ -434,8 +436,8 @@ class LocalQueueTcpServer(
         }
     }
 
-    suspend fun broadcastSnapshot() {
-        val config = activeConfig ?: return
+    suspend fun broadcastSnapshot() = broadcastMutex.withLock {
+        val config = activeConfig ?: return@withLock
         val tickets = database.queueTicketDao().getAllTickets().map { it.toDomain() }
         val payload = LocalProtocol.buildSnapshot(config, tickets)
         // Writers that fail to send are dropped
