@@ -1,5 +1,7 @@
 package com.example
 
+import android.Manifest
+import android.os.Build
 import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
@@ -75,6 +77,17 @@ import kotlinx.coroutines.launch
 class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        // Asked once: the turn alert needs notifications, the local hotspot nearby-Wi-Fi or location.
+        if (savedInstanceState == null) {
+            requestPermissions(
+                if (Build.VERSION.SDK_INT >= 33) {
+                    arrayOf(Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.NEARBY_WIFI_DEVICES)
+                } else {
+                    arrayOf(Manifest.permission.ACCESS_FINE_LOCATION)
+                },
+                0
+            )
+        }
         setContent { NobatYarApp() }
     }
 }

@@ -1,5 +1,6 @@
 package com.example
 
+import android.Manifest
 import android.app.Application
 import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsActions
@@ -83,6 +84,7 @@ class AppUiTest {
             .forEach { rule.onAllNodesWithText(it).fetchSemanticsNodes().isNotEmpty().let(::assertTrue) }
         // Right-to-left: the first tab sits at the right end of the bar.
         assertTrue(left("nav_discover") > left("nav_settings"))
+        assertTrue(Manifest.permission.POST_NOTIFICATIONS in shadowOf(rule.activity).lastRequestedPermission.requestedPermissions)
         waitTag("provider_search_input")
         rule.onNodeWithTag("nav_settings").performClick()
         waitTag("save_settings_btn")
@@ -153,6 +155,8 @@ class AppUiTest {
         rule.onNodeWithTag("provider_search_input").performTextReplacement("")
         waitTag("provider_card_654321")
 
+        // The card shows the tag as the provider tab does, with one '#'.
+        rule.onNodeWithText("· ${vm.providerConfig.value!!.shortTag}", substring = true).assertExists()
         rule.onNodeWithTag("location_chip_Mall").performClick()
         waitTag("provider_card_$code", present = false)
         rule.onNodeWithTag("location_chip_Mall").performClick()

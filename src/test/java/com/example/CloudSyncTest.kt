@@ -1,5 +1,7 @@
 package com.example
 
+import android.Manifest
+import android.app.NotificationManager
 import android.os.Looper
 import android.content.Context
 import androidx.compose.ui.test.assertTextContains
@@ -104,11 +106,14 @@ class CloudSyncTest {
         rule.onNode(hasText(stringsFor(vm.settings.value.language).onlineCloudBadge) and hasAnyAncestor(hasTestTag("provider_card_314159"))).assertExists()
         assertTrue(vm.allDiscoveredProviders.value.single { it.joinCode == "314159" }.let { it.isOnlineCloud && it.cloudOwnerUid == "owner-314159" })
 
+        shadowOf(rule.activity.application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         rule.onNodeWithTag("take_ticket_314159").performClick()
         rule.onNodeWithTag("ticket_name_input").performTextReplacement("Reza")
         rule.onNodeWithTag("confirm_take_ticket_btn").performClick()
         waitTag("live_pass_card")
         rule.onNodeWithTag("pass_ticket_number").assertTextContains("3", substring = true)
+        // With no local snapshot the count ahead is unknown: no "0 left" alert.
+        assertTrue(shadowOf(rule.activity.getSystemService(NotificationManager::class.java)).allNotifications.isEmpty())
         val tickets = runBlocking { db.collection("providers").document(doc).collection("tickets").whereEqualTo("clientUid", "u-client").snapshots().first().documents }
         assertEquals(Ticket("u-client", "Reza", "owner-314159", 3), tickets.single().toObject(Ticket::class.java, ESTIMATE))
     }

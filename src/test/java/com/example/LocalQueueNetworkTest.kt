@@ -92,6 +92,7 @@ class LocalQueueNetworkTest {
     fun qrJoinedPassFollowsCallNextAndAlertsAtThreshold() {
         val cfg = startHost()
         listOf("Ali", "Reza", "Mina").forEach(::addWalkIn)
+        shadowOf(rule.activity.application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
 
         val payload = QrCodeUtils.buildJoinPayload(cfg, "127.0.0.1", vm.hostPort.value)
         rule.runOnUiThread { assertTrue(vm.joinByQrPayload(payload, "Sara", "")) }
@@ -100,35 +101,38 @@ class LocalQueueNetworkTest {
         assertEquals("Dental Clinic", vm.clientProvider.value?.serviceName)
         assertEquals(4, vm.myActiveTicket.value!!.ticketNumber)
         assertEquals(30, vm.estimatedWaitMinutes.value)
-        // 3 ahead is above the default threshold of 2: no alert yet.
-        assertTrue(turnAlerts().isEmpty())
-
-        // At the threshold, but without POST_NOTIFICATIONS nothing is posted (and nothing breaks).
-        rule.runOnUiThread { vm.callNextTicket() }
-        waitFor { vm.peopleAhead.value == 2 && vm.myActiveTicket.value?.status == TicketStatus.WAITING }
+        // 3 ahead is above the default threshold of 2: no alert yet, nor one for the count before it.
         rule.waitForIdle()
         assertTrue(turnAlerts().isEmpty())
 
-        shadowOf(rule.activity.application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         rule.runOnUiThread { vm.callNextTicket() }
-        waitFor { vm.peopleAhead.value == 1 }
-        waitFor { turnAlerts().isNotEmpty() }
+        waitFor { vm.peopleAhead.value == 2 && turnAlerts().isNotEmpty() }
         val alert = turnAlerts().single()
-        assertTrue(alert.extras.getString(Notification.EXTRA_TITLE)!!.contains("1"))
+        assertTrue(alert.extras.getString(Notification.EXTRA_TITLE)!!.contains("2"))
         assertEquals(NotificationManager.IMPORTANCE_HIGH, notifications.getNotificationChannel(alert.channelId).importance)
+
+        // Without POST_NOTIFICATIONS nothing more is posted (and nothing breaks).
+        shadowOf(rule.activity.application).denyPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        rule.runOnUiThread { vm.callNextTicket() }
+        waitFor { vm.peopleAhead.value == 1 && vm.myActiveTicket.value?.status == TicketStatus.WAITING }
+        rule.waitForIdle()
+        assertEquals(1, turnAlerts().size)
     }
 
     @Test
-    fun codeJoinedTicketIsCancelledOnTheHost() {
+    fun codeJoinedTicketIsCancelledOnTheHostAndAnImmediateRejoinShowsThePassAgain() {
         val cfg = startHost()
-        rule.runOnUiThread { assertTrue(vm.joinBySixDigitCode(cfg.joinCode, "Sara", "")) }
-        waitFor { vm.myActiveTicket.value != null }
-        val ticketId = vm.myActiveTicket.value!!.ticketId
+        // Each re-join replaces the connection; the old one's close must not unbind the new one.
+        repeat(20) {
+            rule.runOnUiThread { assertTrue(vm.joinBySixDigitCode(cfg.joinCode, "Sara", "")) }
+            waitFor { vm.myActiveTicket.value != null }
+            val ticketId = vm.myActiveTicket.value!!.ticketId
 
-        rule.runOnUiThread { vm.cancelMyTicket() }
-        waitFor { vm.myActiveTicket.value == null }
-        waitFor { vm.hostTickets.value.single { it.ticketId == ticketId }.status == TicketStatus.CANCELLED }
-        assertTrue(vm.hostTickets.value.single().completedAtMs != null)
+            rule.runOnUiThread { vm.cancelMyTicket() }
+            waitFor { vm.myActiveTicket.value == null }
+            waitFor { vm.hostTickets.value.single { it.ticketId == ticketId }.status == TicketStatus.CANCELLED }
+        }
+        assertTrue(vm.hostTickets.value.all { it.completedAtMs != null })
     }
 
     @Test

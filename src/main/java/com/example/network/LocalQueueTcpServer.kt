@@ -123,9 +123,10 @@ class LocalQueueTcpServer(
 
     internal suspend fun handleClientSocket(socket: Socket) {
         var boundClientId: String? = null
+        lateinit var ownWriter: BufferedWriter
         try {
             val reader = BufferedReader(InputStreamReader(socket.getInputStream()))
-            val writer = BufferedWriter(OutputStreamWriter(socket.getOutputStream()))
+            val writer = BufferedWriter(OutputStreamWriter(socket.getOutputStream())).also { ownWriter = it }
 
             while (true) {
                 val line = reader.readLine() ?: break
@@ -212,7 +213,8 @@ class LocalQueueTcpServer(
         } catch (e: Exception) {
             Log.w(TAG, "Client socket closed: ${e.message}")
         } finally {
-            boundClientId?.let { clientWriters.remove(it) }
+            // A re-join may have bound a newer connection to the same id: drop only this one's writer
+            boundClientId?.let { clientWriters.remove(it, ownWriter) }
             _connectedPeerCount.value = clientWriters.size
             try {
                 socket.close()

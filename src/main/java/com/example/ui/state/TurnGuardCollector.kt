@@ -8,8 +8,9 @@ internal class TurnGuardCollector(private val viewModel: NobatViewModel) : kotli
         val (ticket, ahead, threshold) = value
         if (ticket != null && ticket.status.isActiveQueue) {
             val isCalled = ticket.status == com.example.model.TicketStatus.CALLED
-            // Inclusive: with threshold 3, a waiting ticket with 3 ahead already counts as near.
-            val isNearTurn = ticket.status == com.example.model.TicketStatus.WAITING && ahead <= threshold
+            // Inclusive: with threshold 3, a waiting ticket with 3 ahead already counts as near. A
+            // count of 0 is not yet known (a ticket just taken, or a cloud ticket with no snapshot).
+            val isNearTurn = ticket.status == com.example.model.TicketStatus.WAITING && ahead in 1..threshold
             if (isCalled || isNearTurn) {
                 // Alert only once per ticket, status and position
                 val alertKey = "${ticket.ticketId}_${ticket.status}_$ahead"
