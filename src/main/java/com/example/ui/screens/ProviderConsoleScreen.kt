@@ -80,13 +80,13 @@ fun ProviderConsoleScreen(
     onExportCsv: () -> String,
     modifier: Modifier = Modifier
 ) {
-    val s = LocalAppStrings.current
+    val strings = LocalAppStrings.current
     val context = LocalContext.current
     var editing by remember { mutableStateOf(false) }
     var csvCopied by remember { mutableStateOf(false) }
 
     Column(
-        modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp),
+        modifier = modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp)
     ) {
         if (!serviceCreated || editing || providerConfig == null) {
@@ -100,93 +100,205 @@ fun ProviderConsoleScreen(
         val cfg = providerConfig
 
         Section(cfg.serviceName) {
-            Text(if (isHostRunning) s.serverActiveStatus else s.serverStoppedStatus, Modifier.testTag("server_status_text"))
-            Text("$hostIp:$hostPort", Modifier.testTag("host_address_text"))
-            Text("${s.localLanBadge}: $connectedPeers", Modifier.testTag("connected_peers_text"))
-            Text("${s.joinCodeLabel}: ${cfg.joinCode}", Modifier.testTag("join_code_text"))
-            Text("${s.antiCollisionTagLabel}: ${cfg.shortTag}", Modifier.testTag("short_tag_text"))
+            Text(
+                text = if (isHostRunning) strings.serverActiveStatus else strings.serverStoppedStatus,
+                modifier = Modifier.testTag("server_status_text")
+            )
+            Text("$hostIp:$hostPort", modifier = Modifier.testTag("host_address_text"))
+            Text(
+                text = "${strings.localLanBadge}: $connectedPeers",
+                modifier = Modifier.testTag("connected_peers_text")
+            )
+            Text(
+                text = "${strings.joinCodeLabel}: ${cfg.joinCode}",
+                modifier = Modifier.testTag("join_code_text")
+            )
+            Text(
+                text = "${strings.antiCollisionTagLabel}: ${cfg.shortTag}",
+                modifier = Modifier.testTag("short_tag_text")
+            )
             hostQrBitmap?.let {
-                Image(it.asImageBitmap(), s.showQrCodeBtn, Modifier.size(200.dp).testTag("host_qr_image"))
-                Text(s.scanOrEnterCodeHint, style = MaterialTheme.typography.bodySmall)
+                Image(
+                    bitmap = it.asImageBitmap(),
+                    contentDescription = strings.showQrCodeBtn,
+                    modifier = Modifier.size(200.dp).testTag("host_qr_image")
+                )
+                Text(strings.scanOrEnterCodeHint, style = MaterialTheme.typography.bodySmall)
             }
             FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 if (isHostRunning) {
-                    Button(onStopHostServer, Modifier.testTag("stop_server_btn")) { Text(s.stopServerBtn) }
+                    Button(
+                        onClick = onStopHostServer,
+                        modifier = Modifier.testTag("stop_server_btn")
+                    ) {
+                        Text(strings.stopServerBtn)
+                    }
                 } else {
-                    Button({
-                        onSaveNewServiceAndStart(cfg.serviceName, cfg.category, cfg.locationTag, cfg.skillLevel,
-                            cfg.avgServiceMinutes, cfg.multiDeskEnabled, cfg.desks, false)
-                    }, Modifier.testTag("start_server_btn")) { Text(s.startServerBtn) }
+                    Button(
+                        onClick = {
+                            onSaveNewServiceAndStart(
+                                cfg.serviceName,
+                                cfg.category,
+                                cfg.locationTag,
+                                cfg.skillLevel,
+                                cfg.avgServiceMinutes,
+                                cfg.multiDeskEnabled,
+                                cfg.desks,
+                                false
+                            )
+                        },
+                        modifier = Modifier.testTag("start_server_btn")
+                    ) {
+                        Text(strings.startServerBtn)
+                    }
                 }
-                OutlinedButton({ editing = true }, Modifier.testTag("edit_service_btn")) { Text(s.editServiceBtn) }
-                OutlinedButton(onForceResetServiceState, Modifier.testTag("close_service_btn")) { Text(s.closeServiceBtn) }
-                OutlinedButton(onToggleAccepting, Modifier.testTag("toggle_intake_btn")) {
-                    Text(if (cfg.acceptingTickets) s.pauseIntakeBtn else s.resumeIntakeBtn)
+                OutlinedButton(
+                    onClick = { editing = true },
+                    modifier = Modifier.testTag("edit_service_btn")
+                ) {
+                    Text(strings.editServiceBtn)
                 }
-                OutlinedButton(onStartHotspot, Modifier.testTag("start_hotspot_btn")) { Text(s.startHotspotBtn) }
+                OutlinedButton(
+                    onClick = onForceResetServiceState,
+                    modifier = Modifier.testTag("close_service_btn")
+                ) {
+                    Text(strings.closeServiceBtn)
+                }
+                OutlinedButton(
+                    onClick = onToggleAccepting,
+                    modifier = Modifier.testTag("toggle_intake_btn")
+                ) {
+                    Text(if (cfg.acceptingTickets) strings.pauseIntakeBtn else strings.resumeIntakeBtn)
+                }
+                OutlinedButton(
+                    onClick = onStartHotspot,
+                    modifier = Modifier.testTag("start_hotspot_btn")
+                ) {
+                    Text(strings.startHotspotBtn)
+                }
             }
             when {
-                hotspotInfo != null -> Text("${s.hotspotReadyTitle}: SSID ${hotspotInfo.ssid} · ${hotspotInfo.passphrase}", Modifier.testTag("hotspot_info_text"))
-                hotspotError != null -> Text(hotspotError, Modifier.testTag("hotspot_error_text"), color = MaterialTheme.colorScheme.error)
-                else -> Text(s.hotspotHintText, style = MaterialTheme.typography.bodySmall)
+                hotspotInfo != null -> Text(
+                    text = "${strings.hotspotReadyTitle}: SSID ${hotspotInfo.ssid} · ${hotspotInfo.passphrase}",
+                    modifier = Modifier.testTag("hotspot_info_text")
+                )
+                hotspotError != null -> Text(
+                    text = hotspotError,
+                    color = MaterialTheme.colorScheme.error,
+                    modifier = Modifier.testTag("hotspot_error_text")
+                )
+                else -> Text(strings.hotspotHintText, style = MaterialTheme.typography.bodySmall)
             }
         }
 
-        Section(s.manageQueueTitle) {
-            Button(onCallNext, Modifier.fillMaxWidth().testTag("call_next_btn")) { Text(s.callNextBtn) }
+        Section(strings.manageQueueTitle) {
+            Button(
+                onClick = onCallNext,
+                modifier = Modifier.fillMaxWidth().testTag("call_next_btn")
+            ) {
+                Text(strings.callNextBtn)
+            }
             WalkInForm(cfg, onWalkIn)
-            Text(s.activeQueueLedgerTitle, fontWeight = FontWeight.Bold)
-            if (allTickets.isEmpty()) Text(s.emptyQueueText, Modifier.testTag("empty_queue_text"))
+            Text(strings.activeQueueLedgerTitle, fontWeight = FontWeight.Bold)
+            if (allTickets.isEmpty()) {
+                Text(strings.emptyQueueText, modifier = Modifier.testTag("empty_queue_text"))
+            }
             // Active tickets first, in queue order; finished ones follow.
             allTickets.sortedBy { !it.status.isActiveQueue }.forEach { t ->
-                Column(Modifier.fillMaxWidth().testTag("ticket_row_${t.ticketNumber}")) {
+                Column(modifier = Modifier.fillMaxWidth().testTag("ticket_row_${t.ticketNumber}")) {
                     val extra = listOf(t.targetDeskLabel, t.note).filter { it.isNotBlank() }.joinToString(" · ")
-                    Text("#${t.ticketNumber} ${t.clientName} · ${t.status.name}" + (if (extra.isBlank()) "" else " · $extra"),
-                        Modifier.testTag("ticket_text_${t.ticketNumber}"),
-                        fontWeight = if (t.priorityLevel > 0) FontWeight.Bold else null)
+                    Text(
+                        text = "#${t.ticketNumber} ${t.clientName} · ${t.status.name}" +
+                            (if (extra.isBlank()) "" else " · $extra"),
+                        fontWeight = if (t.priorityLevel > 0) FontWeight.Bold else null,
+                        modifier = Modifier.testTag("ticket_text_${t.ticketNumber}")
+                    )
                     if (t.status.isActiveQueue) FlowRow(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
                         listOf(
-                            TicketStatus.CALLED to s.recallBtn, TicketStatus.SERVING to s.serveBtn,
-                            TicketStatus.COMPLETED to s.completeBtn, TicketStatus.SKIPPED to s.skipBtn
+                            TicketStatus.CALLED to strings.recallBtn,
+                            TicketStatus.SERVING to strings.serveBtn,
+                            TicketStatus.COMPLETED to strings.completeBtn,
+                            TicketStatus.SKIPPED to strings.skipBtn
                         ).forEach { (st, label) ->
-                            OutlinedButton({ onUpdateTicketStatus(t.ticketId, st) },
-                                Modifier.testTag("ticket_${st.name.lowercase()}_${t.ticketNumber}")) { Text(label) }
+                            OutlinedButton(
+                                onClick = { onUpdateTicketStatus(t.ticketId, st) },
+                                modifier = Modifier.testTag("ticket_${st.name.lowercase()}_${t.ticketNumber}")
+                            ) {
+                                Text(label)
+                            }
                         }
                     }
                 }
             }
         }
 
-        Section(s.serviceReportsTitle) {
-            Text(s.analyticsTitle, fontWeight = FontWeight.Bold)
-            Text("${s.waitingLabel}: ${analytics.waitingCount}", Modifier.testTag("analytics_waiting"))
-            Text("${s.servedLabel}: ${analytics.servedTodayCount}", Modifier.testTag("analytics_served"))
-            Text("${s.avgWaitLabel}: ${analytics.avgWaitMinutes}", Modifier.testTag("analytics_avg_wait"))
-            Text("${s.gameSwapsLabel}: ${analytics.swapMatchesCount}", Modifier.testTag("analytics_swaps"))
-            Text(s.hourlyThroughputTitle, fontWeight = FontWeight.Bold)
-            analytics.hourlyBuckets.forEach { (hour, count) -> Text("$hour: $count", Modifier.testTag("hourly_bucket_$hour")) }
-            swapAudits.forEach { a ->
-                Text("${a.winnerName} ⇄ ${a.loserName}: ${a.oldWinnerPos} → ${a.newWinnerPos}", Modifier.testTag("swap_audit_${a.id}"))
+        Section(strings.serviceReportsTitle) {
+            Text(strings.analyticsTitle, fontWeight = FontWeight.Bold)
+            Text(
+                text = "${strings.waitingLabel}: ${analytics.waitingCount}",
+                modifier = Modifier.testTag("analytics_waiting")
+            )
+            Text(
+                text = "${strings.servedLabel}: ${analytics.servedTodayCount}",
+                modifier = Modifier.testTag("analytics_served")
+            )
+            Text(
+                text = "${strings.avgWaitLabel}: ${analytics.avgWaitMinutes}",
+                modifier = Modifier.testTag("analytics_avg_wait")
+            )
+            Text(
+                text = "${strings.gameSwapsLabel}: ${analytics.swapMatchesCount}",
+                modifier = Modifier.testTag("analytics_swaps")
+            )
+            Text(strings.hourlyThroughputTitle, fontWeight = FontWeight.Bold)
+            analytics.hourlyBuckets.forEach { (hour, count) ->
+                Text("$hour: $count", modifier = Modifier.testTag("hourly_bucket_$hour"))
             }
-            Button({
-                val cm = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
-                cm.setPrimaryClip(ClipData.newPlainText("queue_report.csv", onExportCsv()))
-                csvCopied = true
-            }, Modifier.testTag("copy_csv_btn")) { Text(s.copyCsvReportBtn) }
-            if (csvCopied) Text(s.csvCopiedText, Modifier.testTag("csv_copied_text"))
+            swapAudits.forEach { a ->
+                Text(
+                    text = "${a.winnerName} ⇄ ${a.loserName}: ${a.oldWinnerPos} → ${a.newWinnerPos}",
+                    modifier = Modifier.testTag("swap_audit_${a.id}")
+                )
+            }
+            Button(
+                onClick = {
+                    val cm = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+                    cm.setPrimaryClip(ClipData.newPlainText("queue_report.csv", onExportCsv()))
+                    csvCopied = true
+                },
+                modifier = Modifier.testTag("copy_csv_btn")
+            ) {
+                Text(strings.copyCsvReportBtn)
+            }
+            if (csvCopied) {
+                Text(strings.csvCopiedText, modifier = Modifier.testTag("csv_copied_text"))
+            }
         }
 
-        Section(s.onlineSyncTitle) {
-            Button(onPullExternalWebhooks, Modifier.testTag("pull_bookings_btn")) { Text(s.pullOnlineBookingsBtn) }
-            Text("${s.syncOutboxEventsLabel}: $pendingOutboxCount", Modifier.testTag("outbox_count_text"))
-            Button(onSyncNow, Modifier.testTag("flush_outbox_btn")) { Text(s.flushSyncOutboxBtn) }
+        Section(strings.onlineSyncTitle) {
+            Button(
+                onClick = onPullExternalWebhooks,
+                modifier = Modifier.testTag("pull_bookings_btn")
+            ) {
+                Text(strings.pullOnlineBookingsBtn)
+            }
+            Text(
+                text = "${strings.syncOutboxEventsLabel}: $pendingOutboxCount",
+                modifier = Modifier.testTag("outbox_count_text")
+            )
+            Button(
+                onClick = onSyncNow,
+                modifier = Modifier.testTag("flush_outbox_btn")
+            ) {
+                Text(strings.flushSyncOutboxBtn)
+            }
         }
     }
 }
 
 @Composable
 private fun Section(title: String, content: @Composable () -> Unit) {
-    Card(Modifier.fillMaxWidth()) {
+    Card(modifier = Modifier.fillMaxWidth()) {
         Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
             Text(title, style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.Bold)
             content()
@@ -199,18 +311,26 @@ private fun Section(title: String, content: @Composable () -> Unit) {
 private fun SkillChips(selected: SkillLevel, tagPrefix: String, onSelect: (SkillLevel) -> Unit) {
     FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
         SkillLevel.entries.forEach { k ->
-            FilterChip(k == selected, { onSelect(k) }, { Text(k.name) }, Modifier.testTag("${tagPrefix}_${k.name}"))
+            FilterChip(
+                selected = k == selected,
+                onClick = { onSelect(k) },
+                label = { Text(k.name) },
+                modifier = Modifier.testTag("${tagPrefix}_${k.name}")
+            )
         }
     }
 }
 
-/** The service form; [initial] prefills it when editing. Blank fields fall back to the view model's defaults. */
+/**
+ * The service form; [initial] prefills it when editing. Blank fields fall back to the view model's
+ * defaults.
+ */
 @Composable
 private fun ServiceForm(
     initial: ProviderConfig?,
     onSubmit: (String, String, String, SkillLevel, Int, Boolean, List<ServiceDesk>) -> Unit
 ) {
-    val s = LocalAppStrings.current
+    val strings = LocalAppStrings.current
     var name by remember(initial) { mutableStateOf(initial?.serviceName.orEmpty()) }
     var category by remember(initial) { mutableStateOf(initial?.category.orEmpty()) }
     var location by remember(initial) { mutableStateOf(initial?.locationTag.orEmpty()) }
@@ -219,34 +339,74 @@ private fun ServiceForm(
     var multi by remember(initial) { mutableStateOf(initial?.multiDeskEnabled ?: false) }
     val desks = remember(initial) { mutableStateListOf<ServiceDesk>().apply { addAll(initial?.desks.orEmpty()) } }
 
-    Section(if (initial == null) s.createServiceBtn else s.editServiceBtn) {
-        if (initial == null) Text(s.noServiceYetText, style = MaterialTheme.typography.bodySmall)
-        Text(s.providerConfigTitle, fontWeight = FontWeight.Bold)
-        OutlinedTextField(name, { name = it }, Modifier.fillMaxWidth().testTag("service_name_input"), label = { Text(s.providerNameLabel) }, singleLine = true)
-        OutlinedTextField(category, { category = it }, Modifier.fillMaxWidth().testTag("service_category_input"), label = { Text(s.providerCategoryLabel) }, singleLine = true)
-        OutlinedTextField(location, { location = it }, Modifier.fillMaxWidth().testTag("service_location_input"), label = { Text(s.providerLocationLabel) }, singleLine = true)
-        Text(s.providerSkillLevelLabel)
+    Section(if (initial == null) strings.createServiceBtn else strings.editServiceBtn) {
+        if (initial == null) {
+            Text(strings.noServiceYetText, style = MaterialTheme.typography.bodySmall)
+        }
+        Text(strings.providerConfigTitle, fontWeight = FontWeight.Bold)
+        OutlinedTextField(
+            value = name,
+            onValueChange = { name = it },
+            label = { Text(strings.providerNameLabel) },
+            modifier = Modifier.fillMaxWidth().testTag("service_name_input"),
+            singleLine = true
+        )
+        OutlinedTextField(
+            value = category,
+            onValueChange = { category = it },
+            label = { Text(strings.providerCategoryLabel) },
+            modifier = Modifier.fillMaxWidth().testTag("service_category_input"),
+            singleLine = true
+        )
+        OutlinedTextField(
+            value = location,
+            onValueChange = { location = it },
+            label = { Text(strings.providerLocationLabel) },
+            modifier = Modifier.fillMaxWidth().testTag("service_location_input"),
+            singleLine = true
+        )
+        Text(strings.providerSkillLevelLabel)
         SkillChips(skill, "skill_chip") { skill = it }
-        OutlinedTextField(avg, { v -> avg = v.filter { it.isDigit() } }, Modifier.fillMaxWidth().testTag("avg_minutes_input"), label = { Text(s.avgMinutesLabel) }, singleLine = true)
+        OutlinedTextField(
+            value = avg,
+            onValueChange = { v -> avg = v.filter { it.isDigit() } },
+            label = { Text(strings.avgMinutesLabel) },
+            modifier = Modifier.fillMaxWidth().testTag("avg_minutes_input"),
+            singleLine = true
+        )
         Row(verticalAlignment = Alignment.CenterVertically) {
-            Text(s.multiDeskTitle, Modifier.weight(1f))
-            Switch(multi, { multi = it }, Modifier.testTag("multi_desk_switch"))
+            Text(strings.multiDeskTitle, modifier = Modifier.weight(1f))
+            Switch(
+                checked = multi,
+                onCheckedChange = { multi = it },
+                modifier = Modifier.testTag("multi_desk_switch")
+            )
         }
         if (multi) {
-            Text(s.multiDeskHint, style = MaterialTheme.typography.bodySmall)
+            Text(strings.multiDeskHint, style = MaterialTheme.typography.bodySmall)
             desks.forEachIndexed { i, d ->
-                OutlinedTextField(d.deskName, { desks[i] = d.copy(deskName = it) }, Modifier.fillMaxWidth().testTag("desk_name_input_$i"),
-                    label = { Text(s.deskNameLabel) }, singleLine = true)
+                OutlinedTextField(
+                    value = d.deskName,
+                    onValueChange = { desks[i] = d.copy(deskName = it) },
+                    label = { Text(strings.deskNameLabel) },
+                    modifier = Modifier.fillMaxWidth().testTag("desk_name_input_$i"),
+                    singleLine = true
+                )
                 SkillChips(d.skillLevel, "desk_skill_${i}") { desks[i] = d.copy(skillLevel = it) }
             }
-            OutlinedButton({ desks.add(ServiceDesk("d_${System.currentTimeMillis()}_${desks.size}", "")) }, Modifier.testTag("add_desk_btn")) {
-                Text(s.addDeskBtn)
+            OutlinedButton(
+                onClick = { desks.add(ServiceDesk("d_${System.currentTimeMillis()}_${desks.size}", "")) },
+                modifier = Modifier.testTag("add_desk_btn")
+            ) {
+                Text(strings.addDeskBtn)
             }
         }
         Button(
-            { onSubmit(name, category, location, skill, avg.toIntOrNull() ?: 5, multi, desks.toList()) },
-            Modifier.fillMaxWidth().testTag("start_queue_server_btn")
-        ) { Text(s.startServerBtn) }
+            onClick = { onSubmit(name, category, location, skill, avg.toIntOrNull() ?: 5, multi, desks.toList()) },
+            modifier = Modifier.fillMaxWidth().testTag("start_queue_server_btn")
+        ) {
+            Text(strings.startServerBtn)
+        }
     }
 }
 
@@ -254,28 +414,61 @@ private fun ServiceForm(
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
 private fun WalkInForm(cfg: ProviderConfig, onWalkIn: (String, String, Boolean, String) -> Unit) {
-    val s = LocalAppStrings.current
+    val strings = LocalAppStrings.current
     var name by remember { mutableStateOf("") }
     var note by remember { mutableStateOf("") }
     var priority by remember { mutableStateOf(false) }
     var desk by remember { mutableStateOf("") }
-    OutlinedTextField(name, { name = it }, Modifier.fillMaxWidth().testTag("walkin_name_input"), label = { Text(s.yourNameLabel) }, singleLine = true)
-    OutlinedTextField(note, { note = it }, Modifier.fillMaxWidth().testTag("walkin_note_input"), label = { Text(s.shortNoteLabel) }, singleLine = true)
+    OutlinedTextField(
+        value = name,
+        onValueChange = { name = it },
+        label = { Text(strings.yourNameLabel) },
+        modifier = Modifier.fillMaxWidth().testTag("walkin_name_input"),
+        singleLine = true
+    )
+    OutlinedTextField(
+        value = note,
+        onValueChange = { note = it },
+        label = { Text(strings.shortNoteLabel) },
+        modifier = Modifier.fillMaxWidth().testTag("walkin_note_input"),
+        singleLine = true
+    )
     Row(verticalAlignment = Alignment.CenterVertically) {
-        Text(s.priorityTicketBtn, Modifier.weight(1f))
-        Switch(priority, { priority = it }, Modifier.testTag("walkin_priority_switch"))
+        Text(strings.priorityTicketBtn, modifier = Modifier.weight(1f))
+        Switch(
+            checked = priority,
+            onCheckedChange = { priority = it },
+            modifier = Modifier.testTag("walkin_priority_switch")
+        )
     }
     if (cfg.multiDeskEnabled && cfg.desks.isNotEmpty()) {
-        Text(s.chooseDeskLabel)
+        Text(strings.chooseDeskLabel)
         FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-            FilterChip(desk.isEmpty(), { desk = "" }, { Text(s.anyAvailableDeskOption) }, Modifier.testTag("walkin_desk_any"))
+            FilterChip(
+                selected = desk.isEmpty(),
+                onClick = { desk = "" },
+                label = { Text(strings.anyAvailableDeskOption) },
+                modifier = Modifier.testTag("walkin_desk_any")
+            )
             cfg.desks.forEachIndexed { i, d ->
-                FilterChip(desk == d.deskName, { desk = d.deskName }, { Text(d.deskName) }, Modifier.testTag("walkin_desk_$i"))
+                FilterChip(
+                    selected = desk == d.deskName,
+                    onClick = { desk = d.deskName },
+                    label = { Text(d.deskName) },
+                    modifier = Modifier.testTag("walkin_desk_$i")
+                )
             }
         }
     }
-    Button({
-        onWalkIn(name, note, priority, desk)
-        name = ""; note = ""; priority = false
-    }, Modifier.fillMaxWidth().testTag("add_walkin_btn")) { Text(s.addWalkInBtn) }
+    Button(
+        onClick = {
+            onWalkIn(name, note, priority, desk)
+            name = ""
+            note = ""
+            priority = false
+        },
+        modifier = Modifier.fillMaxWidth().testTag("add_walkin_btn")
+    ) {
+        Text(strings.addWalkInBtn)
+    }
 }

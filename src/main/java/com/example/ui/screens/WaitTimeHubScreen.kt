@@ -61,53 +61,131 @@ fun WaitTimeHubScreen(
     onSelectTriviaOption: (Int) -> Unit,
     onNextTriviaRound: () -> Unit
 ) {
-    val s = LocalAppStrings.current
+    val strings = LocalAppStrings.current
     var showGames by rememberSaveable { mutableStateOf(false) }
-    Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
-        Text(s.waitLoungeTitle, style = MaterialTheme.typography.headlineSmall, fontWeight = FontWeight.Bold)
+    Column(
+        modifier = Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp),
+        verticalArrangement = Arrangement.spacedBy(12.dp)
+    ) {
+        Text(
+            text = strings.waitLoungeTitle,
+            style = MaterialTheme.typography.headlineSmall,
+            fontWeight = FontWeight.Bold
+        )
         if (activeTicket != null) {
             Text(
-                "${s.ticketNumberLabel} ${activeTicket.ticketNumber} · $peopleAhead ${s.peopleAheadSuffix} · $estimatedWaitMinutes ${s.minEstSuffix}",
-                Modifier.testTag("hub_pass"), style = MaterialTheme.typography.bodyMedium
+                text = "${strings.ticketNumberLabel} ${activeTicket.ticketNumber} · $peopleAhead " +
+                    "${strings.peopleAheadSuffix} · $estimatedWaitMinutes ${strings.minEstSuffix}",
+                style = MaterialTheme.typography.bodyMedium,
+                modifier = Modifier.testTag("hub_pass")
             )
         }
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            FilterChip(!showGames, { showGames = false }, { Text(s.articlesNewsTitle) }, Modifier.testTag("hub_articles"), leadingIcon = WaitTimeHubScreenSingletons.menuBookIcon)
-            FilterChip(showGames, { showGames = true }, { Text(s.localGamesTitle) }, Modifier.testTag("hub_games"), leadingIcon = WaitTimeHubScreenSingletons.sportsEsportsIcon)
+            FilterChip(
+                selected = !showGames,
+                onClick = { showGames = false },
+                label = { Text(strings.articlesNewsTitle) },
+                modifier = Modifier.testTag("hub_articles"),
+                leadingIcon = WaitTimeHubScreenSingletons.menuBookIcon
+            )
+            FilterChip(
+                selected = showGames,
+                onClick = { showGames = true },
+                label = { Text(strings.localGamesTitle) },
+                modifier = Modifier.testTag("hub_games"),
+                leadingIcon = WaitTimeHubScreenSingletons.sportsEsportsIcon
+            )
         }
         if (!showGames) {
-            ArticlesSection(onlineArticles, estimatedWaitMinutes, onRefreshContent)
+            ArticlesSection(
+                articles = onlineArticles,
+                waitMin = estimatedWaitMinutes,
+                onRefresh = onRefreshContent
+            )
         } else {
-            DuelCard(activeTicket, activeSnapshot, peopleAhead, activeDuel, onSendTicTacToeChallenge, onRespondChallenge, onPlayMove, onStartPracticeBotDuel, onCloseDuel)
-            TriviaCard(triviaState, estimatedWaitMinutes, onStartTrivia, onSelectTriviaOption, onNextTriviaRound)
+            DuelCard(
+                ticket = activeTicket,
+                snapshot = activeSnapshot,
+                peopleAhead = peopleAhead,
+                duel = activeDuel,
+                onChallenge = onSendTicTacToeChallenge,
+                onRespond = onRespondChallenge,
+                onPlayMove = onPlayMove,
+                onPractice = onStartPracticeBotDuel,
+                onClose = onCloseDuel
+            )
+            TriviaCard(
+                state = triviaState,
+                waitMin = estimatedWaitMinutes,
+                onStart = onStartTrivia,
+                onSelect = onSelectTriviaOption,
+                onNext = onNextTriviaRound
+            )
         }
     }
 }
 
 @Composable
 private fun ArticlesSection(articles: List<ContentArticle>, waitMin: Int, onRefresh: () -> Unit) {
-    val s = LocalAppStrings.current
-    val fa = s.language == AppLanguage.FA
+    val strings = LocalAppStrings.current
+    val fa = strings.language == AppLanguage.FA
     var topic by rememberSaveable { mutableStateOf<ArticleCategory?>(null) }
     var openId by rememberSaveable { mutableStateOf<String?>(null) }
-    Button(onRefresh, Modifier.testTag("refresh_news")) { Text(s.refreshOnlineNewsBtn) }
-    Row(Modifier.horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-        FilterChip(topic == null, { topic = null }, { Text(s.allTopicsChip) })
+    Button(
+        onClick = onRefresh,
+        modifier = Modifier.testTag("refresh_news")
+    ) {
+        Text(strings.refreshOnlineNewsBtn)
+    }
+    Row(
+        modifier = Modifier.horizontalScroll(rememberScrollState()),
+        horizontalArrangement = Arrangement.spacedBy(8.dp)
+    ) {
+        FilterChip(
+            selected = topic == null,
+            onClick = { topic = null },
+            label = { Text(strings.allTopicsChip) }
+        )
         ArticleCategory.entries.forEach { c ->
-            FilterChip(topic == c, { topic = c }, { Text(c.name.replace('_', ' ')) }, Modifier.testTag("topic_${c.name}"))
+            FilterChip(
+                selected = topic == c,
+                onClick = { topic = c },
+                label = { Text(c.name.replace('_', ' ')) },
+                modifier = Modifier.testTag("topic_${c.name}")
+            )
         }
     }
     articles.filter { topic == null || it.category == topic }.forEach { a ->
         val open = openId == a.articleId
-        Card(Modifier.fillMaxWidth().testTag("article_${a.articleId}").clickable { openId = if (open) null else a.articleId }) {
+        Card(
+            modifier = Modifier
+                .fillMaxWidth()
+                .testTag("article_${a.articleId}")
+                .clickable { openId = if (open) null else a.articleId }
+        ) {
             Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
                 Text(if (fa) a.titleFa else a.titleEn, fontWeight = FontWeight.Bold)
-                Text(if (fa) a.summaryFa else a.summaryEn, style = MaterialTheme.typography.bodySmall)
-                Text("${a.readTimeMinutes} ${s.minReadSuffix} · ${a.publishedDateLabel}", style = MaterialTheme.typography.labelSmall)
+                Text(
+                    text = if (fa) a.summaryFa else a.summaryEn,
+                    style = MaterialTheme.typography.bodySmall
+                )
+                Text(
+                    text = "${a.readTimeMinutes} ${strings.minReadSuffix} · ${a.publishedDateLabel}",
+                    style = MaterialTheme.typography.labelSmall
+                )
                 if (waitMin > 0 && a.readTimeMinutes <= waitMin) {
-                    Text(s.fitsYourWaitLabel, color = MaterialTheme.colorScheme.primary, style = MaterialTheme.typography.labelSmall)
+                    Text(
+                        text = strings.fitsYourWaitLabel,
+                        color = MaterialTheme.colorScheme.primary,
+                        style = MaterialTheme.typography.labelSmall
+                    )
                 }
-                if (open) Text(if (fa) a.bodyFa else a.bodyEn, Modifier.testTag("article_body"))
+                if (open) {
+                    Text(
+                        text = if (fa) a.bodyFa else a.bodyEn,
+                        modifier = Modifier.testTag("article_body")
+                    )
+                }
             }
         }
     }
@@ -125,59 +203,117 @@ private fun DuelCard(
     onPractice: (Boolean) -> Unit,
     onClose: () -> Unit
 ) {
-    val s = LocalAppStrings.current
+    val strings = LocalAppStrings.current
     // Within the first two places (fewer than two ahead) a swap stake can't be offered.
     val locked = ticket != null && peopleAhead < 2
     var stake by rememberSaveable { mutableStateOf(false) }
-    Card(Modifier.fillMaxWidth()) {
+    Card(modifier = Modifier.fillMaxWidth()) {
         Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-            Text(s.ticTacToeDuelTitle, fontWeight = FontWeight.Bold)
-            Text(s.ticTacToeDuelDesc, style = MaterialTheme.typography.bodySmall)
+            Text(strings.ticTacToeDuelTitle, fontWeight = FontWeight.Bold)
+            Text(strings.ticTacToeDuelDesc, style = MaterialTheme.typography.bodySmall)
             if (duel == null) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
-                    Text(s.swapStakeTitle, Modifier.weight(1f))
-                    Switch(stake && !locked, { stake = it }, Modifier.testTag("stake_switch"), enabled = !locked)
+                    Text(strings.swapStakeTitle, modifier = Modifier.weight(1f))
+                    Switch(
+                        checked = stake && !locked,
+                        onCheckedChange = { stake = it },
+                        modifier = Modifier.testTag("stake_switch"),
+                        enabled = !locked
+                    )
                 }
-                Text(if (locked) s.swapStakeLockedText else s.swapStakeRuleText, style = MaterialTheme.typography.labelSmall)
-                Button({ onPractice(stake && !locked) }, Modifier.testTag("practice_bot")) { Text(s.practiceVsBotBtn) }
+                Text(
+                    text = if (locked) strings.swapStakeLockedText else strings.swapStakeRuleText,
+                    style = MaterialTheme.typography.labelSmall
+                )
+                Button(
+                    onClick = { onPractice(stake && !locked) },
+                    modifier = Modifier.testTag("practice_bot")
+                ) {
+                    Text(strings.practiceVsBotBtn)
+                }
                 if (ticket != null) {
                     snapshot.filter { it.status == TicketStatus.WAITING && it.ticketId != ticket.ticketId }.forEach { t ->
                         Row(verticalAlignment = Alignment.CenterVertically) {
-                            Text("#${t.ticketNumber} ${t.clientName}", Modifier.weight(1f))
-                            OutlinedButton({ onChallenge(t.ticketId, stake && !locked) }, Modifier.testTag("challenge_${t.ticketId}")) { Text(s.challengePeerBtn) }
+                            Text(
+                                text = "#${t.ticketNumber} ${t.clientName}",
+                                modifier = Modifier.weight(1f)
+                            )
+                            OutlinedButton(
+                                onClick = { onChallenge(t.ticketId, stake && !locked) },
+                                modifier = Modifier.testTag("challenge_${t.ticketId}")
+                            ) {
+                                Text(strings.challengePeerBtn)
+                            }
                         }
                     }
                 }
             } else {
-                DuelBoard(duel, ticket?.ticketId ?: duel.challengerTicketId, onRespond, onPlayMove)
-                OutlinedButton(onClose, Modifier.testTag("close_duel")) { Text(s.closeBtn) }
+                DuelBoard(
+                    duel = duel,
+                    myId = ticket?.ticketId ?: duel.challengerTicketId,
+                    onRespond = onRespond,
+                    onPlayMove = onPlayMove
+                )
+                OutlinedButton(
+                    onClick = onClose,
+                    modifier = Modifier.testTag("close_duel")
+                ) {
+                    Text(strings.closeBtn)
+                }
             }
         }
     }
 }
 
 @Composable
-private fun DuelBoard(duel: GameChallenge, myId: String, onRespond: (String, Boolean, Boolean) -> Unit, onPlayMove: (Int) -> Unit) {
-    val s = LocalAppStrings.current
+private fun DuelBoard(
+    duel: GameChallenge,
+    myId: String,
+    onRespond: (String, Boolean, Boolean) -> Unit,
+    onPlayMove: (Int) -> Unit
+) {
+    val strings = LocalAppStrings.current
     Text("${duel.challengerName} (${duel.challengerPosition}) × ${duel.opponentName} (${duel.opponentPosition})")
-    if (duel.stakeSwapRequested) Surface(color = MaterialTheme.colorScheme.secondaryContainer) { WaitTimeHubScreenSingletons.swapStakeLabel() }
-    val status = when (duel.status) {
-        GameStatus.WAITING_OPPONENT -> if (duel.opponentTicketId == myId) null else s.waitingForOpponentText
-        GameStatus.ACTIVE -> if (duel.currentTurnTicketId == myId) s.yourMoveText else s.waitingForOpponentText
-        GameStatus.FINISHED -> when (duel.winnerTicketId) {
-            myId -> s.youWonText
-            null -> if (duel.boardCells.all { it.isNotEmpty() }) s.drawText else s.declineBtn
-            else -> s.youLostText
+    if (duel.stakeSwapRequested) {
+        Surface(color = MaterialTheme.colorScheme.secondaryContainer) {
+            WaitTimeHubScreenSingletons.swapStakeLabel()
         }
-        GameStatus.AUTO_EXITED_TURN_NEAR -> s.autoExitTitle
+    }
+    val status = when (duel.status) {
+        GameStatus.WAITING_OPPONENT -> if (duel.opponentTicketId == myId) null else strings.waitingForOpponentText
+        GameStatus.ACTIVE -> if (duel.currentTurnTicketId == myId) strings.yourMoveText else strings.waitingForOpponentText
+        GameStatus.FINISHED -> when (duel.winnerTicketId) {
+            myId -> strings.youWonText
+            null -> if (duel.boardCells.all { it.isNotEmpty() }) strings.drawText else strings.declineBtn
+            else -> strings.youLostText
+        }
+        GameStatus.AUTO_EXITED_TURN_NEAR -> strings.autoExitTitle
         GameStatus.IDLE -> null
     }
-    if (status != null) Text(status, Modifier.testTag("duel_status"), fontWeight = FontWeight.Bold)
-    if (duel.swapExecuted) Text(s.swapExecutedText, Modifier.testTag("swap_executed"), color = MaterialTheme.colorScheme.primary)
+    if (status != null) {
+        Text(status, fontWeight = FontWeight.Bold, modifier = Modifier.testTag("duel_status"))
+    }
+    if (duel.swapExecuted) {
+        Text(
+            text = strings.swapExecutedText,
+            color = MaterialTheme.colorScheme.primary,
+            modifier = Modifier.testTag("swap_executed")
+        )
+    }
     if (duel.status == GameStatus.WAITING_OPPONENT && duel.opponentTicketId == myId) {
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            Button({ onRespond(duel.matchId, true, duel.stakeSwapRequested) }, Modifier.testTag("accept_duel")) { Text(s.acceptDuelBtn) }
-            OutlinedButton({ onRespond(duel.matchId, false, false) }, Modifier.testTag("decline_duel")) { Text(s.declineBtn) }
+            Button(
+                onClick = { onRespond(duel.matchId, true, duel.stakeSwapRequested) },
+                modifier = Modifier.testTag("accept_duel")
+            ) {
+                Text(strings.acceptDuelBtn)
+            }
+            OutlinedButton(
+                onClick = { onRespond(duel.matchId, false, false) },
+                modifier = Modifier.testTag("decline_duel")
+            ) {
+                Text(strings.declineBtn)
+            }
         }
     }
     val canMove = duel.status == GameStatus.ACTIVE && duel.currentTurnTicketId == myId
@@ -188,11 +324,16 @@ private fun DuelBoard(duel: GameChallenge, myId: String, onRespond: (String, Boo
                     val i = r * 3 + c
                     val mark = duel.boardCells[i]
                     Surface(
-                        Modifier.size(64.dp).padding(2.dp).testTag("cell_$i")
+                        modifier = Modifier
+                            .size(64.dp)
+                            .padding(2.dp)
+                            .testTag("cell_$i")
                             .clickable(enabled = canMove && mark.isEmpty()) { onPlayMove(i) },
                         border = BorderStroke(1.dp, MaterialTheme.colorScheme.outline)
                     ) {
-                        Box(contentAlignment = Alignment.Center) { Text(mark, style = MaterialTheme.typography.headlineMedium) }
+                        Box(contentAlignment = Alignment.Center) {
+                            Text(mark, style = MaterialTheme.typography.headlineMedium)
+                        }
                     }
                 }
             }
@@ -208,32 +349,65 @@ private fun TriviaCard(
     onSelect: (Int) -> Unit,
     onNext: () -> Unit
 ) {
-    val s = LocalAppStrings.current
-    val fa = s.language == AppLanguage.FA
+    val strings = LocalAppStrings.current
+    val fa = strings.language == AppLanguage.FA
     val q = state.currentQuestion
-    Card(Modifier.fillMaxWidth()) {
+    Card(modifier = Modifier.fillMaxWidth()) {
         Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-            Text(s.groupTriviaTitle, fontWeight = FontWeight.Bold)
-            Text(s.triviaRoundsHint, style = MaterialTheme.typography.bodySmall)
+            Text(strings.groupTriviaTitle, fontWeight = FontWeight.Bold)
+            Text(strings.triviaRoundsHint, style = MaterialTheme.typography.bodySmall)
             if (state.active && q != null) {
                 Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
-                    Text("${state.roundIndex + 1}/${state.totalRounds}", Modifier.testTag("trivia_round"))
-                    Text("⏱ ${state.secondsRemaining}", Modifier.testTag("trivia_seconds"))
-                    Text("★ ${state.score}", Modifier.testTag("trivia_score"))
+                    Text(
+                        text = "${state.roundIndex + 1}/${state.totalRounds}",
+                        modifier = Modifier.testTag("trivia_round")
+                    )
+                    Text(
+                        text = "⏱ ${state.secondsRemaining}",
+                        modifier = Modifier.testTag("trivia_seconds")
+                    )
+                    Text("★ ${state.score}", modifier = Modifier.testTag("trivia_score"))
                     Text("👥 ${state.participantCount}")
                 }
                 Text(if (fa) q.topicFa else q.topicEn, style = MaterialTheme.typography.labelSmall)
-                Text(if (fa) q.promptFa else q.promptEn, Modifier.testTag("trivia_question"), fontWeight = FontWeight.Bold)
+                Text(
+                    text = if (fa) q.promptFa else q.promptEn,
+                    fontWeight = FontWeight.Bold,
+                    modifier = Modifier.testTag("trivia_question")
+                )
                 (if (fa) q.optionsFa else q.optionsEn).forEachIndexed { i, opt ->
                     val picked = state.selectedOptionIndex
                     val mark = if (picked == null) "" else if (i == q.correctIndex) "✓ " else if (i == picked) "✗ " else ""
-                    OutlinedButton({ onSelect(i) }, Modifier.fillMaxWidth().testTag("trivia_opt_$i"), enabled = picked == null) { Text(mark + opt) }
+                    OutlinedButton(
+                        onClick = { onSelect(i) },
+                        modifier = Modifier.fillMaxWidth().testTag("trivia_opt_$i"),
+                        enabled = picked == null
+                    ) {
+                        Text(mark + opt)
+                    }
                 }
-                Button(onNext, Modifier.testTag("trivia_next")) { Text(s.nextQuestionBtn) }
+                Button(
+                    onClick = onNext,
+                    modifier = Modifier.testTag("trivia_next")
+                ) {
+                    Text(strings.nextQuestionBtn)
+                }
             } else {
-                // A finished round set keeps its last question, which tells it from one never started.
-                if (q != null) Text("★ ${state.score} · ${state.roundIndex + 1}/${state.totalRounds}", Modifier.testTag("trivia_end"), fontWeight = FontWeight.Bold)
-                Button({ onStart(waitMin) }, Modifier.testTag("start_trivia")) { Text(s.startTriviaBtn) }
+                // A finished round set keeps its last question, which tells it from one never
+                // started.
+                if (q != null) {
+                    Text(
+                        text = "★ ${state.score} · ${state.roundIndex + 1}/${state.totalRounds}",
+                        fontWeight = FontWeight.Bold,
+                        modifier = Modifier.testTag("trivia_end")
+                    )
+                }
+                Button(
+                    onClick = { onStart(waitMin) },
+                    modifier = Modifier.testTag("start_trivia")
+                ) {
+                    Text(strings.startTriviaBtn)
+                }
             }
         }
     }
