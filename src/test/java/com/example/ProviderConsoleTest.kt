@@ -137,6 +137,13 @@ class ProviderConsoleTest {
         click("close_service_btn")
         waitTag("service_name_input")
         until { !vm.isHostRunning.value && !vm.settings.value.serviceCreated }
+
+        // Leaving the app while hosting ends the foreground service along with the server.
+        createService("Dental Clinic")
+        val app = shadowOf(rule.activity.application)
+        while (app.nextStoppedService != null) { }
+        rule.activityRule.scenario.close()
+        assertEquals(LocalQueueHostService::class.java.name, app.nextStoppedService?.component?.className)
     }
 
     @Test

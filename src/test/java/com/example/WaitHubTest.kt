@@ -21,9 +21,13 @@ import com.example.model.DiscoveredProvider
 import com.example.model.GameStatus
 import com.example.model.QueueTicket
 import com.example.model.SkillLevel
+import com.example.network.LocalProtocol
 import com.example.network.LocalQueueClient
 import com.example.ui.state.NobatViewModel
 import java.net.InetAddress
+import java.net.Socket
+import java.util.concurrent.LinkedBlockingQueue
+import kotlin.concurrent.thread
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.filterNotNull
@@ -31,6 +35,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -201,8 +206,47 @@ class WaitHubTest {
             val tickets = vm.hostTickets.value
             assertEquals(rival.positionIndex, tickets.single { it.ticketId == me.ticketId }.positionIndex)
             assertEquals(me.positionIndex, tickets.single { it.ticketId == rival.ticketId }.positionIndex)
+            // Both moved tickets are queued for the remote mirrors.
+            val db = NobatDatabase.getInstance(rule.activity)
+            val pending = runBlocking(Dispatchers.IO) { db.pendingSyncDao().getPending() }
+            val swapped = pending.filter { it.eventType == "ticket.swapped" }.map { JSONObject(it.payloadJson).getString("ticketId") }
+            assertEquals(setOf(me.ticketId, rival.ticketId), swapped.toSet())
         } finally {
             peer.disconnect()
+        }
+    }
+
+    @Test
+    fun declinedChallengeIsNotRevivedByALateAccept() {
+        // The rival is a bare socket, so every challenge update the host sends it is kept in order.
+        val updates = LinkedBlockingQueue<JSONObject>()
+        lateinit var peer: Socket
+        fun send(line: String) = peer.getOutputStream().run { write("$line\n".toByteArray()); flush() }
+        fun nextUpdate(): JSONObject { until { updates.isNotEmpty() }; return updates.take() }
+        val me = hostAndJoin(0) { provider ->
+            peer = Socket(InetAddress.getLoopbackAddress(), provider.port)
+            thread {
+                runCatching {
+                    peer.getInputStream().bufferedReader().forEachLine { line ->
+                        JSONObject(line).takeIf { it.getString("type") == LocalProtocol.MSG_CHALLENGE_UPDATE }?.let(updates::put)
+                    }
+                }
+            }
+            send(LocalProtocol.buildJoinQueue(provider.joinCode, "peer-device", "Rival", ""))
+            until { vm.hostTickets.value.size == 1 }
+        }
+        peer.use {
+            val rival = vm.hostTickets.value.single { it.clientDeviceId == "peer-device" }
+            rule.runOnUiThread { vm.sendPeerChallenge(rival.ticketId, false) }
+            val matchId = nextUpdate().getString("matchId")
+            send(LocalProtocol.buildChallengeRespond(matchId, false, false))
+            assertEquals(GameStatus.FINISHED.name, nextUpdate().getString("status"))
+            // A late accept, then a challenge of the rival's own: the next update is the new challenge.
+            send(LocalProtocol.buildChallengeRespond(matchId, true, false))
+            send(LocalProtocol.buildChallengeCreate(rival.ticketId, me.ticketId, false))
+            val next = nextUpdate()
+            assertTrue(next.getString("matchId") != matchId)
+            assertEquals(GameStatus.WAITING_OPPONENT.name, next.getString("status"))
         }
     }
 

@@ -46,6 +46,8 @@ class LocalQueueTcpServer(
     private var serverSocket: ServerSocket? = null
     private var acceptJob: Job? = null
     private val clientWriters = ConcurrentHashMap<String, BufferedWriter>()
+    // Every open client socket, joined or not, so that stop() can close them all.
+    private val clientSockets = ConcurrentHashMap.newKeySet<Socket>()
 
     private var activeConfig: ProviderConfig? = null
     private val activeChallenges = ConcurrentHashMap<String, GameChallenge>()
@@ -118,12 +120,19 @@ class LocalQueueTcpServer(
             }
         }
         clientWriters.clear()
+        clientSockets.forEach { client ->
+            try {
+                client.close()
+            } catch (_: Exception) {
+            }
+        }
         _connectedPeerCount.value = 0
     }
 
     internal suspend fun handleClientSocket(socket: Socket) {
         var boundClientId: String? = null
         lateinit var ownWriter: BufferedWriter
+        clientSockets.add(socket)
         try {
             val reader = BufferedReader(InputStreamReader(socket.getInputStream()))
             val writer = BufferedWriter(OutputStreamWriter(socket.getOutputStream())).also { ownWriter = it }
@@ -216,6 +225,7 @@ class LocalQueueTcpServer(
             // A re-join may have bound a newer connection to the same id: drop only this one's writer
             boundClientId?.let { clientWriters.remove(it, ownWriter) }
             _connectedPeerCount.value = clientWriters.size
+            clientSockets.remove(socket)
             try {
                 socket.close()
             } catch (_: Exception) {
@@ -318,6 +328,9 @@ class LocalQueueTcpServer(
 
     private suspend fun handleChallengeRespond(matchId: String, accepted: Boolean, stakeSwapAccepted: Boolean) {
         val challenge = activeChallenges[matchId] ?: return
+        // Only a challenge still waiting for its opponent takes an answer; a finished one stays
+        // finished.
+        if (challenge.status != GameStatus.WAITING_OPPONENT) return
         val updated = if (!accepted) {
             challenge.copy(status = GameStatus.FINISHED)
         } else {
@@ -421,6 +434,7 @@ class LocalQueueTcpServer(
         )
 
         enqueueOutbox("ticket.swapped", updatedWinner)
+        enqueueOutbox("ticket.swapped", updatedLoser)
         return@withLock true
     }
 
@@ -445,7 +459,7 @@ class LocalQueueTcpServer(
         // Writers that fail to send are dropped
         clientWriters.forEach { (deviceId, writer) ->
             if (!sendLine(writer, payload)) {
-                clientWriters.remove(deviceId)
+                clientWriters.remove(deviceId, writer)
             }
         }
         _connectedPeerCount.value = clientWriters.size

@@ -186,6 +186,18 @@ class NsdHelper(context: Context) {
         return object : NsdManager.ResolveListener {
             override fun onResolveFailed(serviceInfo: NsdServiceInfo, errorCode: Int) {
                 Log.w(TAG, "NSD resolve failed: $errorCode")
+                // Older platforms resolve one service at a time: try again once the running
+                // resolve has had time to finish, while discovery is still on.
+                if (errorCode == NsdManager.FAILURE_ALREADY_ACTIVE) {
+                    Handler(Looper.getMainLooper()).postDelayed({
+                        if (discoveryListener == null) return@postDelayed
+                        try {
+                            nsdManager.resolveService(serviceInfo, createResolveListener())
+                        } catch (e: Exception) {
+                            Log.w(TAG, "Resolve trigger error: ${e.message}")
+                        }
+                    }, RESOLVE_RETRY_DELAY_MS)
+                }
             }
 
             override fun onServiceResolved(serviceInfo: NsdServiceInfo) {
@@ -301,5 +313,6 @@ class NsdHelper(context: Context) {
          */
         const val SERVICE_TYPE = "_nobat._tcp."
         private const val TAG = "NsdHelper"
+        private const val RESOLVE_RETRY_DELAY_MS = 300L
     }
 }

@@ -975,5 +975,6 @@ class NobatViewModel(application: Application) : AndroidViewModel(application) {
         localClient.disconnect()
         nsdHelper.tearDown()
         tcpServer.stop()
+        LocalQueueHostService.stop(getApplication())
     }
 }

@@ -19,8 +19,7 @@ internal object ProviderFilter {
                 p.desks.any { it.skillLevel == skill } ||
                 (p.desks.isEmpty() && p.skillLevel == skill)
             } else {
-                // Single-desk providers never pass a skill filter.
-                false
+                p.skillLevel == skill
             }
             matchesQuery && matchesLocation && matchesSkill
         }
