@@ -6,9 +6,9 @@ import kotlinx.coroutines.flow.FlowCollector
 
 class ContentArticleCollector(
     private val downstream: FlowCollector<List<ContentArticle>>
-) : FlowCollector<Any?> {
-    override suspend fun emit(value: Any?) {
-        // Elements are unchecked until mapped; an empty list emits an empty list.
-        downstream.emit((value as List<ContentArticleEntity>).map { it.toDomain() })
+) : FlowCollector<List<ContentArticleEntity>> {
+    override suspend fun emit(value: List<ContentArticleEntity>) {
+        // An empty list emits an empty list.
+        downstream.emit(value.map { it.toDomain() })
     }
 }

@@ -4,7 +4,7 @@ import com.example.model.QueueTicket
 import com.example.model.TicketStatus
 
 // Number of waiting tickets ahead of the user's ticket; 0 when there is no ticket or it is already called or serving.
-internal suspend fun nobatViewModelPeopleAhead(snap: List<QueueTicket>, mine: QueueTicket?): Int = if (mine == null) {
+internal suspend fun countPeopleAhead(snap: List<QueueTicket>, mine: QueueTicket?): Int = if (mine == null) {
     0
 } else if (mine.status == TicketStatus.CALLED || mine.status == TicketStatus.SERVING) {
     0

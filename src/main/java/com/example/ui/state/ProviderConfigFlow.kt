@@ -5,10 +5,10 @@ import com.example.model.ProviderConfig
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-class NobatViewModelSpecialMap1(private val flow: Flow<ProviderConfigEntity?>) : Flow<ProviderConfig?> {
+class ProviderConfigFlow(private val flow: Flow<ProviderConfigEntity?>) : Flow<ProviderConfig?> {
     override suspend fun collect(collector: FlowCollector<ProviderConfig?>) {
         // Each collect restarts the upstream flow and converts every entity as it is emitted.
-        flow.collect(NobatViewModelSpecialMap1Collector<ProviderConfigEntity?>(collector))
+        flow.collect(ProviderConfigCollector(collector))
     }
 
 }

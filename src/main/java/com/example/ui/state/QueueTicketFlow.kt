@@ -5,11 +5,11 @@ import com.example.model.QueueTicket
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-class NobatViewModelSpecialMap2(private val flow: Flow<List<QueueTicketEntity>>) : Flow<List<QueueTicket>> {
+class QueueTicketFlow(private val flow: Flow<List<QueueTicketEntity>>) : Flow<List<QueueTicket>> {
     override suspend fun collect(collector: FlowCollector<List<QueueTicket>>) {
         // Each collect restarts the upstream flow and converts every emitted list whole before
         // passing it on.
-        flow.collect(NobatViewModelSpecialMap2Collector<List<QueueTicketEntity>>(collector))
+        flow.collect(QueueTicketCollector(collector))
     }
 
 }
