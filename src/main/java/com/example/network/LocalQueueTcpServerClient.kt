@@ -1,8 +1,10 @@
 package com.example.network
 
+import java.net.Socket
+
 /**
  * Suspend entry point that only delegates, so every client socket goes through handleClientSocket.
  */
-suspend fun com.example.network.LocalQueueTcpServer.handleClient(client: java.net.Socket) {
-        handleClientSocket(client)
-    }
+suspend fun LocalQueueTcpServer.handleClient(client: Socket) {
+    handleClientSocket(client)
+}

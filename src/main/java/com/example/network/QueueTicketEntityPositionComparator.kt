@@ -1,15 +1,13 @@
 package com.example.network
 
-import java.util.Comparator
-
-import kotlin.comparisons.compareValues
+import com.example.data.local.QueueTicketEntity
 
 /**
  * Orders entities by positionIndex, ascending; compareValues puts a null index before any non-null
  * one.
  */
-class QueueTicketEntityPositionComparator : Comparator<com.example.data.local.QueueTicketEntity> {
-    override fun compare(a: com.example.data.local.QueueTicketEntity, b: com.example.data.local.QueueTicketEntity): Int {
+class QueueTicketEntityPositionComparator : Comparator<QueueTicketEntity> {
+    override fun compare(a: QueueTicketEntity, b: QueueTicketEntity): Int {
         return compareValues(a.positionIndex, b.positionIndex)
     }
 }

@@ -2,10 +2,6 @@ package com.example.network
 
 import com.example.model.QueueTicket
 
-import java.util.Comparator
-
-import kotlin.comparisons.compareValues
-
 /**
  * Orders tickets by positionIndex, ascending; compareValues puts a null index before any non-null
  * one.

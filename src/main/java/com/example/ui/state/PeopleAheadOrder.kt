@@ -1,8 +1,10 @@
 package com.example.ui.state
 
-internal object PeopleAheadOrder : Comparator<com.example.model.QueueTicket> {
+import com.example.model.QueueTicket
+
+internal object PeopleAheadOrder : Comparator<QueueTicket> {
     /**
      * Sorts tickets ascending by positionIndex; equal indexes compare as equal.
      */
-    override fun compare(a: com.example.model.QueueTicket, b: com.example.model.QueueTicket): Int = compareValues(a.positionIndex, b.positionIndex)
+    override fun compare(a: QueueTicket, b: QueueTicket): Int = compareValues(a.positionIndex, b.positionIndex)
 }

@@ -1,9 +1,10 @@
 package com.example.ui.state
 
+import com.example.model.DiscoveredProvider
 import com.example.model.SkillLevel
 
 internal object ProviderFilter {
-    fun filter(list: List<com.example.model.DiscoveredProvider>, query: String, loc: String?, skill: SkillLevel?): List<com.example.model.DiscoveredProvider> =
+    fun filter(list: List<DiscoveredProvider>, query: String, loc: String?, skill: SkillLevel?): List<DiscoveredProvider> =
         list.filter { p ->
             val matchesQuery = query.isBlank() ||
                                p.serviceName.contains(query, ignoreCase = true) ||
