@@ -99,7 +99,7 @@ fun NobatYarApp(nobatViewModel: NobatViewModel = viewModel()) {
     val settings by nobatViewModel.settings.collectAsStateWithLifecycle()
     // Seeding with the current user means an already signed-in start never composes the signed-out
     // branch, so its clearing effect does not fire on the first frame.
-    val isSignedIn by authStateFlow(Firebase.auth).collectAsStateWithLifecycle(initialValue = Firebase.auth.currentUser)
+    val signedInUser by authStateFlow(Firebase.auth).collectAsStateWithLifecycle(initialValue = Firebase.auth.currentUser)
 
     // Runs once when NobatYarApp enters composition. Both callbacks are empty, so a sign-in result
     // only shows up through the auth flow collected above.
@@ -124,7 +124,7 @@ fun NobatYarApp(nobatViewModel: NobatViewModel = viewModel()) {
             LocalAppStrings provides strings,
             LocalLayoutDirection provides layoutDirection
         ) {
-            val activeUser = isSignedIn
+            val activeUser = signedInUser
             if (activeUser == null) {
                 // Keyed on Unit, this runs each time the signed-out branch enters composition: at
                 // a signed-out start and after every sign-out, not on recompositions in between.
@@ -255,10 +255,10 @@ private fun NobatMainScaffold(
      */
     val destinations = remember(strings) {
         listOf(
-            NavDest("discover", strings.navDiscover, Icons.Default.ConfirmationNumber, "nav_discover"),
-            NavDest("waithub", strings.navWaitHub, Icons.Default.SportsEsports, "nav_waithub"),
-            NavDest("provider", strings.navProvider, Icons.Default.Podcasts, "nav_provider"),
-            NavDest("settings", strings.navSettings, Icons.Default.Settings, "nav_settings")
+            NavDest(Routes.DISCOVER, strings.navDiscover, Icons.Default.ConfirmationNumber, "nav_discover"),
+            NavDest(Routes.WAIT_HUB, strings.navWaitHub, Icons.Default.SportsEsports, "nav_waithub"),
+            NavDest(Routes.PROVIDER, strings.navProvider, Icons.Default.Podcasts, "nav_provider"),
+            NavDest(Routes.SETTINGS, strings.navSettings, Icons.Default.Settings, "nav_settings")
         )
     }
 
@@ -331,8 +331,8 @@ private fun NobatMainScaffold(
                 Box(modifier = Modifier.weight(1f), contentAlignment = Alignment.TopStart) {
                     // startDestination must match one of the composable routes below, and it is
                     // what popUpTo targets through findStartDestination.
-                    NavHost(navController = navController, startDestination = "discover") {
-                        composable("discover") {
+                    NavHost(navController = navController, startDestination = Routes.DISCOVER) {
+                        composable(Routes.DISCOVER) {
                             ClientQueueScreen(
                                 allDiscoveredProviders = allProviders,
                                 filteredProviders = filteredProviders,
@@ -353,9 +353,9 @@ private fun NobatMainScaffold(
                                 onSearchQueryChange = { nobatViewModel.setSearchQuery(it) },
                                 onSetLocationFilter = { nobatViewModel.setLocationFilter(it) },
                                 onSetSkillFilter = { nobatViewModel.setSkillFilter(it) },
-                                onJoinLocalProvider = { provider, clientName, notes, segmentLabel ->
+                                onJoinLocalProvider = { provider, clientName, notes, deskLabel ->
                                     // Desk label and note, non-blank ones only, joined into one note
-                                    val combinedNotes = listOfNotNull(segmentLabel.takeIf { it.isNotBlank() }, notes.takeIf { it.isNotBlank() })
+                                    val combinedNotes = listOfNotNull(deskLabel.takeIf { it.isNotBlank() }, notes.takeIf { it.isNotBlank() })
                                         .joinToString(" · ")
 
                                     // Cloud provider without a LAN address joins through the cloud; otherwise join locally
@@ -364,15 +364,15 @@ private fun NobatMainScaffold(
                                         // composition, such as an account switch, cancels a join
                                         // still in progress.
                                         coroutineScope.launch {
-                                            // combinedNotes example: segmentLabel "Desk 2" with
+                                            // combinedNotes example: deskLabel "Desk 2" with
                                             // notes "late" gives "Desk 2 · late"; blank notes give
                                             // just "Desk 2"; both blank give "".
                                             bookOnlineTicket(cloudSyncViewModel, provider, clientName, combinedNotes, nobatViewModel, snackbarHostState)
                                         }
                                     } else {
-                                        // The local join takes notes and segmentLabel separately,
+                                        // The local join takes notes and deskLabel separately,
                                         // not combinedNotes.
-                                        nobatViewModel.joinLocalProvider(provider, clientName, notes, segmentLabel)
+                                        nobatViewModel.joinLocalProvider(provider, clientName, notes, deskLabel)
                                     }
                                 },
                                 onJoinByQrPayload = { payload, name, notes -> nobatViewModel.joinByQrPayload(payload, name, notes) },
@@ -380,7 +380,7 @@ private fun NobatMainScaffold(
                                 onCancelTicket = { nobatViewModel.cancelMyTicket() },
                                 onLeaveSession = { nobatViewModel.leaveClientSession() },
                                 onGoWaitHub = {
-                                    navController.navigate("waithub") {
+                                    navController.navigate(Routes.WAIT_HUB) {
                                         // Same tab options as the bar, so jumping to the wait hub
                                         // behaves like tapping its tab.
                                         popUpTo(navController.graph.findStartDestination().id) { saveState = true }
@@ -391,7 +391,7 @@ private fun NobatMainScaffold(
                             )
                         }
 
-                        composable("provider") {
+                        composable(Routes.PROVIDER) {
                             ProviderConsoleScreen(
                                 serviceCreated = settings.serviceCreated,
                                 providerConfig = providerConfig,
@@ -406,19 +406,19 @@ private fun NobatMainScaffold(
                                 hotspotInfo = hotspotInfo,
                                 hotspotError = hotspotError,
                                 pendingOutboxCount = pendingOutboxCount,
-                                onSaveNewServiceAndStart = { name, cat, addr, strategy, avg, multi, desks, interval ->
-                                    nobatViewModel.saveAndStartHostServer(name, cat, addr, strategy, avg, multi, desks, interval)
+                                onSaveNewServiceAndStart = { name, cat, location, skill, avg, multi, desks, regenerateCode ->
+                                    nobatViewModel.saveAndStartHostServer(name, cat, location, skill, avg, multi, desks, regenerateCode)
                                 },
                                 onStopHostServer = { nobatViewModel.stopHostServer() },
                                 onForceResetServiceState = { nobatViewModel.closeAndResetService() },
                                 onStartHotspot = { nobatViewModel.startLocalHotspot() },
                                 onCallNext = { nobatViewModel.callNextTicket() },
                                 onUpdateTicketStatus = { ticketId, status -> nobatViewModel.updateTicketStatus(ticketId, status) },
-                                onWalkIn = { name, notes, isEmergency, segmentLabel ->
-                                    nobatViewModel.addWalkInTicket(name, notes, isEmergency, segmentLabel)
+                                onWalkIn = { name, notes, isPriority, deskLabel ->
+                                    nobatViewModel.addWalkInTicket(name, notes, isPriority, deskLabel)
                                 },
                                 onToggleAccepting = { nobatViewModel.toggleAcceptingTickets() },
-                                onPullExternalWebhooks = { nobatViewModel.pullExternalBookings() },
+                                onPullExternalBookings = { nobatViewModel.pullExternalBookings() },
                                 onSyncNow = {
                                     nobatViewModel.flushSyncOutbox { config, stats ->
                                         cloudSyncViewModel?.syncProviderAndAnalytics(config, stats)
@@ -428,7 +428,7 @@ private fun NobatMainScaffold(
                             )
                         }
 
-                        composable("waithub") {
+                        composable(Routes.WAIT_HUB) {
                             WaitTimeHubScreen(
                                 onlineArticles = articles,
                                 activeTicket = myTicket,
@@ -449,7 +449,7 @@ private fun NobatMainScaffold(
                             )
                         }
 
-                        composable("settings") {
+                        composable(Routes.SETTINGS) {
                             // onAuthChanged does nothing; a new account reaches the UI through
                             // the auth flow in NobatYarApp, which swaps this scaffold under a new
                             // key.
@@ -458,8 +458,8 @@ private fun NobatMainScaffold(
                                 currentUser = currentUser,
                                 onLanguageSelected = { nobatViewModel.setLanguage(it) },
                                 onDarkModeChanged = { nobatViewModel.setDarkMode(it) },
-                                onSaveConnectors = { threshold, vapiId, vapiWebhook, vapiToken ->
-                                    nobatViewModel.saveSettings(threshold, vapiId, vapiWebhook, vapiToken)
+                                onSaveConnectors = { threshold, apiUrl, webhookUrl, apiToken ->
+                                    nobatViewModel.saveSettings(threshold, apiUrl, webhookUrl, apiToken)
                                 },
                                 onAuthChanged = {}
                             )
@@ -477,7 +477,7 @@ private fun NobatMainScaffold(
         show = turnGuardTriggered,
         onConfirm = {
             nobatViewModel.dismissTurnGuardBanner()
-            navController.navigate("discover") {
+            navController.navigate(Routes.DISCOVER) {
                 // The banner is dismissed first, then the app returns to "discover" with the same
                 // per-tab back stack handling as the tabs.
                 popUpTo(navController.graph.findStartDestination().id) { saveState = true }

@@ -75,7 +75,7 @@ fun ProviderConsoleScreen(
     onUpdateTicketStatus: (String, TicketStatus) -> Unit,
     onWalkIn: (String, String, Boolean, String) -> Unit,
     onToggleAccepting: () -> Unit,
-    onPullExternalWebhooks: () -> Unit,
+    onPullExternalBookings: () -> Unit,
     onSyncNow: () -> Unit,
     onExportCsv: () -> String,
     modifier: Modifier = Modifier
@@ -277,7 +277,7 @@ fun ProviderConsoleScreen(
 
         Section(strings.onlineSyncTitle) {
             Button(
-                onClick = onPullExternalWebhooks,
+                onClick = onPullExternalBookings,
                 modifier = Modifier.testTag("pull_bookings_btn")
             ) {
                 Text(strings.pullOnlineBookingsBtn)
