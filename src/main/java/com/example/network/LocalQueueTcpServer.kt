@@ -141,7 +141,7 @@ class LocalQueueTcpServer(
                 val line = reader.readLine() ?: break
                 val json = JSONObject(line)
                 when (json.optString("type")) {
-                    "JOIN_QUEUE" -> {
+                    LocalProtocol.MSG_JOIN_QUEUE -> {
                         val joinCode = json.optString("joinCode", "")
                         val clientDeviceId = json.optString("clientDeviceId", "")
                         val clientName = json.optString("clientName", "Guest").trim().ifBlank { "Guest" }
@@ -166,7 +166,7 @@ class LocalQueueTcpServer(
                         broadcastSnapshot()
                     }
 
-                    "RECONNECT" -> {
+                    LocalProtocol.MSG_RECONNECT -> {
                         val joinCode = json.optString("joinCode", "")
                         val clientDeviceId = json.optString("clientDeviceId", "")
                         val config = activeConfig
@@ -180,14 +180,14 @@ class LocalQueueTcpServer(
                         broadcastSnapshot()
                     }
 
-                    "CANCEL_TICKET" -> {
+                    LocalProtocol.MSG_CANCEL_TICKET -> {
                         val ticketId = json.optString("ticketId", "")
                         val clientDeviceId = json.optString("clientDeviceId", "")
                         cancelTicketFromClient(ticketId, clientDeviceId)
                         broadcastSnapshot()
                     }
 
-                    "CHALLENGE_CREATE" -> {
+                    LocalProtocol.MSG_CHALLENGE_CREATE -> {
                         val challengerTicketId = json.optString("challengerTicketId", "")
                         val opponentTicketId = json.optString("opponentTicketId", "")
                         val stakeSwapRequested = json.optBoolean("stakeSwapRequested", false)
@@ -197,7 +197,7 @@ class LocalQueueTcpServer(
                         handleChallengeCreate(challengerTicketId, opponentTicketId, stakeSwapRequested)
                     }
 
-                    "CHALLENGE_RESPOND" -> {
+                    LocalProtocol.MSG_CHALLENGE_RESPOND -> {
                         val matchId = json.optString("matchId", "")
                         val accepted = json.optBoolean("accepted", false)
                         val stakeSwapAccepted = json.optBoolean("stakeSwapAccepted", false)
@@ -208,7 +208,7 @@ class LocalQueueTcpServer(
                         handleChallengeRespond(matchId, accepted, stakeSwapAccepted)
                     }
 
-                    "DUEL_MOVE" -> {
+                    LocalProtocol.MSG_DUEL_MOVE -> {
                         val matchId = json.optString("matchId", "")
                         val ticketId = json.optString("ticketId", "")
                         val cellIndex = json.optInt("cellIndex", -1)
