@@ -777,22 +777,11 @@ class NobatViewModel(application: Application) : AndroidViewModel(application) {
         // ends in a draw with a null winner.
         if (playerWin == "X" || playerBoard.none { it.isEmpty() }) {
             _botDuel.value = current.copy(
-                current.matchId,
-                current.gameType,
-                current.challengerTicketId,
-                current.challengerName,
-                current.challengerPosition,
-                current.opponentTicketId,
-                current.opponentName,
-                current.opponentPosition,
-                current.stakeSwapRequested,
-                current.stakeSwapAccepted,
-                playerBoard,
-                current.currentTurnTicketId,
-                GameStatus.FINISHED,
-                if (playerWin == "X") current.challengerTicketId else null,
+                boardCells = playerBoard,
+                status = GameStatus.FINISHED,
+                winnerTicketId = if (playerWin == "X") current.challengerTicketId else null,
                 // Set only when the player won with the swap stake accepted
-                playerWin == "X" && current.stakeSwapAccepted
+                swapExecuted = playerWin == "X" && current.stakeSwapAccepted
             )
             return
         }
